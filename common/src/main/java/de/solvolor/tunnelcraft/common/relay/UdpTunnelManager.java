@@ -1,4 +1,4 @@
-package de.solvolor.tunnelcraft.neoforge.server.relay;
+package de.solvolor.tunnelcraft.common.relay;
 
 import de.solvolor.tunnelcraft.common.util.TunnelLogger;
 

@@ -1,7 +1,6 @@
-package de.solvolor.tunnelcraft.neoforge.network;
+package de.solvolor.tunnelcraft.common.network;
 
 import de.solvolor.tunnelcraft.common.TunnelcraftConstants;
-import de.solvolor.tunnelcraft.common.network.PacketBridge;
 import de.solvolor.tunnelcraft.common.util.TunnelLogger;
 
 import java.io.IOException;
