@@ -119,8 +119,10 @@ class TunnelcraftPaperPluginTest {
         assertEquals("\u00a7cPort must be between 1 and 65535.", run(admin, "tunnelcraft udp 70000"));
         assertEquals("\u00a7cInvalid port: x", run(admin, "tunnelcraft udp x"));
 
-        assertEquals("Requesting custom TunnelCraft address \"no_such!\"\u2026", run(admin, "tunnelcraft address request No_Such!"));
+        // The relay's reply can come before the command's own line.
+        run(admin, "tunnelcraft address request No_Such!");
         await(() -> said.size() == 2);
-        assertEquals("Unable to set tunnel address no_such!: Invalid tunnel address.", said.get(1));
+        assertTrue(said.containsAll(List.of("Requesting custom TunnelCraft address \"no_such!\"\u2026",
+            "Unable to set tunnel address no_such!: Invalid tunnel address.")), said.toString());
     }
 }
