@@ -12,8 +12,8 @@ import de.solvolor.tunnelcraft.common.relay.RelaySession;
 import de.solvolor.tunnelcraft.common.relay.RelayTextMessage;
 import de.solvolor.tunnelcraft.common.status.ServerStatusSnapshot;
 import de.solvolor.tunnelcraft.common.util.TunnelLogger;
-import de.solvolor.tunnelcraft.neoforge.network.TcpWebSocketBridge;
-import de.solvolor.tunnelcraft.neoforge.network.UdpWebSocketBridge;
+import de.solvolor.tunnelcraft.common.network.TcpWebSocketBridge;
+import de.solvolor.tunnelcraft.common.network.UdpWebSocketBridge;
 
 import java.io.IOException;
 import java.net.InetAddress;

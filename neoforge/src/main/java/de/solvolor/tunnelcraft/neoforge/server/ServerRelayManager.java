@@ -14,7 +14,7 @@ import de.solvolor.tunnelcraft.common.status.ServerStatusSnapshot;
 import de.solvolor.tunnelcraft.common.util.TunnelLogger;
 import de.solvolor.tunnelcraft.neoforge.server.relay.LoginHandler;
 import de.solvolor.tunnelcraft.neoforge.server.relay.RelayConnection;
-import de.solvolor.tunnelcraft.neoforge.server.relay.UdpTunnelManager;
+import de.solvolor.tunnelcraft.common.relay.UdpTunnelManager;
 
 import java.io.IOException;
 import java.lang.reflect.Method;

@@ -6,6 +6,7 @@ import de.solvolor.tunnelcraft.common.TunnelAddress;
 import de.solvolor.tunnelcraft.common.TunnelcraftConstants;
 import de.solvolor.tunnelcraft.common.network.PacketBridge;
 import de.solvolor.tunnelcraft.common.relay.RelaySession;
+import de.solvolor.tunnelcraft.common.relay.UdpTunnelManager;
 import de.solvolor.tunnelcraft.common.util.TunnelLogger;
 
 import java.io.IOException;
@@ -98,7 +99,7 @@ public final class RelayConnection {
         this.tunnelAddress = Objects.requireNonNull(address, "address");
     }
 
-    public void attachUdpTunnel(final de.solvolor.tunnelcraft.neoforge.server.relay.UdpTunnelManager manager) {
+    public void attachUdpTunnel(final UdpTunnelManager manager) {
         this.udpTunnelManager = manager;
     }
 
