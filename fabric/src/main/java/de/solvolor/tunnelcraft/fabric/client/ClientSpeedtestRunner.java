@@ -60,7 +60,7 @@ public final class ClientSpeedtestRunner {
 
 	private static void execute(final Minecraft minecraft) {
 		final URI relayUri = TunnelcraftCommon.get().clientConfig()
-				.map(ClientConfig::relayUri)
+				.map(ClientConfig.ClientConfigData::relayUri)
 				.orElseThrow(() -> new IllegalStateException("client_config_missing"));
 		final URI relayHttpBase = SpeedtestHttp.toHttpBase(relayUri);
 

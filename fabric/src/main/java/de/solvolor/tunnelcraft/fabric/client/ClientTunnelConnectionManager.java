@@ -12,8 +12,8 @@ import de.solvolor.tunnelcraft.common.relay.RelaySession;
 import de.solvolor.tunnelcraft.common.relay.RelayTextMessage;
 import de.solvolor.tunnelcraft.common.status.ServerStatusSnapshot;
 import de.solvolor.tunnelcraft.common.util.TunnelLogger;
-import de.solvolor.tunnelcraft.fabric.network.TcpWebSocketBridge;
-import de.solvolor.tunnelcraft.fabric.network.UdpWebSocketBridge;
+import de.solvolor.tunnelcraft.common.network.TcpWebSocketBridge;
+import de.solvolor.tunnelcraft.common.network.UdpWebSocketBridge;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -25,6 +25,7 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
@@ -33,24 +34,26 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_370;
-import net.minecraft.class_412;
-import net.minecraft.class_6368;
-import net.minecraft.class_639;
-import net.minecraft.class_641;
-import net.minecraft.class_642;
-import net.minecraft.class_9112;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.toasts.SystemToast;
+import net.minecraft.client.gui.screens.ConnectScreen;
+import net.minecraft.client.gui.screens.GenericMessageScreen;
+import net.minecraft.client.multiplayer.resolver.ResolvedServerAddress;
+import net.minecraft.client.multiplayer.resolver.ServerAddress;
+import net.minecraft.client.multiplayer.ServerList;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.TransferState;
 
 /**
  * Manages client-side tunnel sessions: prepares loopback sockets, bridges relay payloads into local TCP,
  * and resolves tunnel host names to the local loopback endpoint.
  */
 public final class ClientTunnelConnectionManager {
-    private final class_310 minecraft = class_310.method_1551();
+    private final Minecraft minecraft = Minecraft.getInstance();
     /**
      * Keyed by the lower-cased tunnel address, with at most one prepared connection per key.
      */
@@ -59,6 +62,8 @@ public final class ClientTunnelConnectionManager {
      * Key of the tunnel last prepared; null means no tunnel is active.
      */
     private final AtomicReference<String> activeTunnelAddress = new AtomicReference<>();
+    private final AtomicReference<String> lastTunnelAddress = new AtomicReference<>();
+    private final AtomicReference<ServerData> lastTunnelServerData = new AtomicReference<>();
 
     /**
      * Limit for relay reconnection attempts before giving up.
@@ -76,8 +81,8 @@ public final class ClientTunnelConnectionManager {
      * connection.prepare() so that relay callbacks fired during startRelay already see it as the
      * active tunnel. A previous connection under the same key is closed.
      */
-    public Optional<PreparedTunnelConnection> prepare(class_642 serverData) {
-        return TunnelAddress.from(serverData.field_3761).map(address -> {
+    public Optional<PreparedTunnelConnection> prepare(ServerData serverData) {
+        return TunnelAddress.from(serverData.ip).map(address -> {
             PreparedTunnelConnection connection = new PreparedTunnelConnection(serverData, address);
             String key = normalizeKey(address.value());
             PreparedTunnelConnection previous = pending.put(key, connection);
@@ -87,15 +92,77 @@ public final class ClientTunnelConnectionManager {
             connection.prepare();
             ClientTunnelJoinWatchdog.get().begin(address);
             activeTunnelAddress.set(key);
+            lastTunnelAddress.set(key);
+            lastTunnelServerData.set(serverData);
             return connection;
         });
     }
 
     /**
+     * A blank key counts as no active tunnel.
+     */
+    public Optional<TunnelAddress> activeTunnelAddress() {
+        String key = activeTunnelAddress.get();
+        if (key == null || key.isBlank()) {
+            return Optional.empty();
+        }
+        return TunnelAddress.from(key);
+    }
+
+    public Optional<PreparedTunnelConnection> activeConnection() {
+        String key = activeTunnelAddress.get();
+        if (key == null) {
+            return Optional.empty();
+        }
+        return Optional.ofNullable(pending.get(key));
+    }
+
+    /**
+     * Falls back to the last known tunnel when nothing is active.
+     */
+    public void reconnectActive() {
+        activeConnection()
+                .ifPresentOrElse(
+                        connection -> reconnectToUpdatedAddress(connection.serverData, connection.address),
+                        this::reconnectLastKnown);
+    }
+
+    public boolean hasLastTunnel() {
+        return lastTunnelAddress.get() != null && lastTunnelServerData.get() != null;
+    }
+
+    public void reconnectLastKnown() {
+        ServerData serverData = lastTunnelServerData.get();
+        if (serverData == null) {
+            return;
+        }
+        // serverData.ip is preferred; the stored key is the fallback when the ip no longer parses
+        // as a tunnel address.
+        TunnelAddress address = TunnelAddress.from(serverData.ip)
+                .or(() -> TunnelAddress.from(lastTunnelAddress.get()))
+                .orElse(null);
+        if (address == null) {
+            return;
+        }
+        reconnectToUpdatedAddress(serverData, address);
+    }
+
+    /**
+     * Runs at the end of every client tick. Once the player is in the world through the active
+     * tunnel, the join has finished, so the join watchdog stops tracking it.
+     */
+    public void onClientTick(Minecraft client) {
+        if (client == null || client.level == null || !isTunnelActive()) {
+            return;
+        }
+        ClientTunnelJoinWatchdog.get().cancel();
+    }
+
+    /**
      * Empty for non-tunnel hosts and for tunnels without a prepared connection.
      */
-    public Optional<class_6368> resolve(class_639 serverAddress) {
-        return TunnelAddress.from(serverAddress.method_2952())
+    public Optional<ResolvedServerAddress> resolve(ServerAddress serverAddress) {
+        return TunnelAddress.from(serverAddress.getHost())
                 .flatMap(address -> Optional.ofNullable(pending.get(normalizeKey(address.value()))))
                 .map(PreparedTunnelConnection::asResolvedAddress);
     }
@@ -156,15 +223,15 @@ public final class ClientTunnelConnectionManager {
      * minecraft.execute: rewrite the current entry, drop the old tunnel, persist the saved list,
      * then rejoin.
      */
-    private void handleAddressRedirect(class_642 serverData, String oldAddress, String newAddress) {
+    private void handleAddressRedirect(ServerData serverData, String oldAddress, String newAddress) {
         String normalizedOld = normalizeHost(oldAddress);
         String normalizedNew = normalizeHost(newAddress);
         if (normalizedOld.isEmpty() || normalizedNew.isEmpty() || normalizedOld.equals(normalizedNew)) {
             return;
         }
         minecraft.execute(() -> {
-            if (serverData != null && hostMatches(serverData.field_3761, oldAddress)) {
-                serverData.field_3761 = replaceHostPreservingPort(serverData.field_3761, newAddress);
+            if (serverData != null && hostMatches(serverData.ip, oldAddress)) {
+                serverData.ip = replaceHostPreservingPort(serverData.ip, newAddress);
             }
             PreparedTunnelConnection connection = pending.remove(normalizedOld);
             if (connection != null) {
@@ -187,22 +254,22 @@ public final class ClientTunnelConnectionManager {
         if (oldAddress == null || newAddress == null) {
             return;
         }
-        class_641 serverList = new class_641(minecraft);
-        serverList.method_2981();
+        ServerList serverList = new ServerList(minecraft);
+        serverList.load();
         boolean changed = false;
-        for (int i = 0; i < serverList.method_2984(); i++) {
-            class_642 entry = serverList.method_2982(i);
-            if (entry != null && hostMatches(entry.field_3761, oldAddress)) {
-                entry.field_3761 = replaceHostPreservingPort(entry.field_3761, newAddress);
+        for (int i = 0; i < serverList.size(); i++) {
+            ServerData entry = serverList.get(i);
+            if (entry != null && hostMatches(entry.ip, oldAddress)) {
+                entry.ip = replaceHostPreservingPort(entry.ip, newAddress);
                 changed = true;
             }
         }
         if (changed) {
-            serverList.method_2987();
+            serverList.save();
         }
     }
 
-    private void reconnectToUpdatedAddress(class_642 serverData) {
+    private void reconnectToUpdatedAddress(ServerData serverData) {
         reconnectToUpdatedAddress(serverData, null);
     }
 
@@ -210,17 +277,17 @@ public final class ClientTunnelConnectionManager {
      * The address is parsed inside the queued task, so it reflects any host rewrite made just
      * before.
      */
-    private void reconnectToUpdatedAddress(class_642 serverData, TunnelAddress address) {
+    private void reconnectToUpdatedAddress(ServerData serverData, TunnelAddress address) {
         if (serverData == null) {
             return;
         }
         if (address != null) {
-            serverData.field_3761 = replaceHostPreservingPort(serverData.field_3761, address.value());
+            serverData.ip = replaceHostPreservingPort(serverData.ip, address.value());
         }
         minecraft.execute(() -> {
-            minecraft.method_18099();
-            class_639 serverAddress = class_639.method_2950(serverData.field_3761);
-            class_412.method_36877(null, minecraft, serverAddress, serverData, false, (class_9112) null);
+            minecraft.disconnect(new GenericMessageScreen(Component.translatable("menu.disconnecting")), false);
+            ServerAddress serverAddress = ServerAddress.parseString(serverData.ip);
+            ConnectScreen.startConnecting(null, minecraft, serverAddress, serverData, false, (TransferState) null);
         });
     }
 
@@ -230,7 +297,7 @@ public final class ClientTunnelConnectionManager {
      * check it stop for good.
      */
     public final class PreparedTunnelConnection {
-        private final class_642 serverData;
+        private final ServerData serverData;
         private final TunnelAddress address;
         private final String originalServerIp;
         private InetSocketAddress localEndpoint;
@@ -254,10 +321,62 @@ public final class ClientTunnelConnectionManager {
          */
         private volatile boolean requireFullReconnect;
 
-        private PreparedTunnelConnection(class_642 serverData, TunnelAddress address) {
+        private final Map<String, CompletableFuture<SpeedtestControlReply>> speedtestRequests = new ConcurrentHashMap<>();
+
+        /**
+         * The future is registered before the message is sent, so an immediate reply finds it. A
+         * null mode becomes "ping", a negative size becomes 0, and data is only attached when the
+         * upload payload is non-empty. After 30 s the returned future fails with a
+         * TimeoutException.
+         */
+        public CompletableFuture<SpeedtestControlReply> requestSpeedtest(String mode, int sizeBytes, byte[] uploadPayload) {
+            RelaySession session = relaySession;
+            if (session == null) {
+                return CompletableFuture.failedFuture(new IllegalStateException("relay_not_ready"));
+            }
+
+            // A random UUID without dashes gives a 32-character hex request id.
+            String requestId = UUID.randomUUID().toString().replace("-", "");
+            JsonObject payload = new JsonObject();
+            payload.addProperty("type", "speedtest");
+            payload.addProperty("requestId", requestId);
+            payload.addProperty("mode", mode == null ? "ping" : mode);
+            payload.addProperty("size", Math.max(0, sizeBytes));
+            if (uploadPayload != null && uploadPayload.length > 0) {
+                payload.addProperty("data", Base64.getEncoder().encodeToString(uploadPayload));
+            }
+
+            CompletableFuture<SpeedtestControlReply> future = new CompletableFuture<>();
+            speedtestRequests.put(requestId, future);
+            session.sendControlMessage(payload);
+            return future.orTimeout(30, TimeUnit.SECONDS);
+        }
+
+        /**
+         * Replies with an unknown or already answered id are dropped. Missing fields default to
+         * not ok, "ping", 0 and empty strings.
+         */
+        void handleSpeedtestReply(JsonObject payload) {
+            if (payload == null || !payload.has("requestId")) {
+                return;
+            }
+            String requestId = payload.get("requestId").getAsString();
+            CompletableFuture<SpeedtestControlReply> future = speedtestRequests.remove(requestId);
+            if (future == null) {
+                return;
+            }
+            boolean ok = payload.has("ok") && payload.get("ok").getAsBoolean();
+            String mode = payload.has("mode") ? payload.get("mode").getAsString() : "ping";
+            int size = payload.has("size") ? payload.get("size").getAsInt() : 0;
+            String data = payload.has("data") ? payload.get("data").getAsString() : "";
+            String error = payload.has("error") ? payload.get("error").getAsString() : "";
+            future.complete(new SpeedtestControlReply(mode, ok, size, data, error));
+        }
+
+        private PreparedTunnelConnection(ServerData serverData, TunnelAddress address) {
             this.serverData = serverData;
             this.address = address;
-            this.originalServerIp = serverData != null ? serverData.field_3761 : address.value();
+            this.originalServerIp = serverData != null ? serverData.ip : address.value();
         }
 
         void prepare() {
@@ -284,16 +403,16 @@ public final class ClientTunnelConnectionManager {
         }
 
         private void startRelay() {
-            UUID profileId = minecraft.method_1548().method_44717();
+            UUID profileId = minecraft.getUser().getProfileId();
             if (profileId == null) {
-                String username = minecraft.method_1548().method_1676();
+                String username = minecraft.getUser().getName();
                 if (username != null && !username.isBlank()) {
                     profileId = UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8));
                 } else {
                     profileId = UUID.randomUUID();
                 }
             }
-            String playerName = minecraft.method_1548().method_1676();
+            String playerName = minecraft.getUser().getName();
             this.relaySession = TunnelcraftCommon.get().connectClient(
                     address,
                     profileId,
@@ -332,8 +451,8 @@ public final class ClientTunnelConnectionManager {
             this.requireFullReconnect = true;
         }
 
-        class_6368 asResolvedAddress() {
-            return class_6368.method_36899(localEndpoint);
+        ResolvedServerAddress asResolvedAddress() {
+            return ResolvedServerAddress.from(localEndpoint);
         }
 
         /**
@@ -432,11 +551,13 @@ public final class ClientTunnelConnectionManager {
             }
             if (shouldNotify) {
                 showToast(
-                        class_2561.method_43471("toast.tunnelcraft.reconnect.restored.title"),
-                        class_2561.method_43471("toast.tunnelcraft.reconnect.restored.body")
+                        Component.translatable("toast.tunnelcraft.reconnect.restored.title"),
+                        Component.translatable("toast.tunnelcraft.reconnect.restored.body")
                 );
             }
-            if (requireFullReconnect) {
+            // Only an open after an outage rejoins: on the first open the local socket may already
+            // have been accepted, which is the join itself and not a dropped stream.
+            if (requireFullReconnect && shouldNotify) {
                 requireFullReconnect = false;
                 // reconnectToUpdatedAddress queues its own work too, so the join runs two
                 // minecraft.execute hops later.
@@ -473,8 +594,8 @@ public final class ClientTunnelConnectionManager {
                 if (reconnectAttempts >= MAX_RECONNECT_ATTEMPTS) {
                     reconnectExhausted = true;
                     showToast(
-                            class_2561.method_43471("toast.tunnelcraft.reconnect.failed.title"),
-                            class_2561.method_43471("toast.tunnelcraft.reconnect.failed.body")
+                            Component.translatable("toast.tunnelcraft.reconnect.failed.title"),
+                            Component.translatable("toast.tunnelcraft.reconnect.failed.body")
                     );
                     return;
                 }
@@ -504,8 +625,8 @@ public final class ClientTunnelConnectionManager {
             // The toast is shown outside the lock; attemptNumber was captured inside it, so it
             // matches the task just scheduled.
             showToast(
-                    class_2561.method_43471("toast.tunnelcraft.reconnect.title"),
-                    class_2561.method_43469("toast.tunnelcraft.reconnect.body", attemptNumber, MAX_RECONNECT_ATTEMPTS, formatReason(reason))
+                    Component.translatable("toast.tunnelcraft.reconnect.title"),
+                    Component.translatable("toast.tunnelcraft.reconnect.body", attemptNumber, MAX_RECONNECT_ATTEMPTS, formatReason(reason))
             );
         }
 
@@ -587,10 +708,10 @@ public final class ClientTunnelConnectionManager {
         /**
          * Queued through minecraft.execute, so relay and pool threads can call it.
          */
-        private void showToast(class_2561 title, class_2561 body) {
-            minecraft.execute(() -> class_370.method_27024(
-                    minecraft.method_1566(),
-                    class_370.class_9037.field_47583,
+        private void showToast(Component title, Component body) {
+            minecraft.execute(() -> SystemToast.add(
+                    minecraft.getToastManager(),
+                    SystemToast.SystemToastId.NARRATOR_TOGGLE,
                     title,
                     body
             ));
@@ -607,12 +728,22 @@ public final class ClientTunnelConnectionManager {
         }
     }
 
+    public record SpeedtestControlReply(
+            String mode,
+            boolean ok,
+            int size,
+            String data,
+            String error
+    ) {
+
+    }
+
     /**
      * The last* fields remember what was last announced, so repeated identical reports do not spam
      * the player.
      */
     private final class ClientRelayListener implements RelayLifecycleListener {
-        private final class_642 serverData;
+        private final ServerData serverData;
         private final TunnelAddress address;
         private final UUID profileUuid;
         private final PreparedTunnelConnection connection;
@@ -620,7 +751,7 @@ public final class ClientTunnelConnectionManager {
         private long lastPremiumExpiry;
         private boolean lastLoadHigh;
 
-        private ClientRelayListener(class_642 serverData, TunnelAddress address, UUID profileUuid, PreparedTunnelConnection connection) {
+        private ClientRelayListener(ServerData serverData, TunnelAddress address, UUID profileUuid, PreparedTunnelConnection connection) {
             this.serverData = serverData;
             this.address = address;
             this.profileUuid = profileUuid;
@@ -675,6 +806,7 @@ public final class ClientTunnelConnectionManager {
                     connection.markRelayActivity();
                 }
                 case "relay_load" -> handleRelayLoad(message.payload());
+                case "speedtest_reply" -> connection.handleSpeedtestReply(message.payload());
                 default -> {
                 }
             }
@@ -683,7 +815,7 @@ public final class ClientTunnelConnectionManager {
         @Override
         public void onError(RelaySession session, Throwable throwable) {
             TunnelLogger.forArea("Client").error("Relay error for {}: {}", address.value(), throwable.getMessage());
-            this.serverData.field_3753 = class_2561.method_43469("message.tunnelcraft.relay_error", throwable.getMessage());
+            this.serverData.status = Component.translatable("message.tunnelcraft.relay_error", throwable.getMessage());
             ClientRelayStatusOverlay.get().markReconnecting(throwable.getMessage());
             ClientTunnelJoinWatchdog.get().fail(throwable == null ? "relay" : throwable.getMessage());
             connection.handleRelayDrop(throwable == null ? "relay" : throwable.getMessage());
@@ -736,17 +868,17 @@ public final class ClientTunnelConnectionManager {
                 return;
             }
             lastLoadHigh = high;
-            class_2561 title = high
-                    ? class_2561.method_43471("toast.tunnelcraft.load.high.title")
-                    : class_2561.method_43471("toast.tunnelcraft.load.normal.title");
-            class_2561 body = high
-                    ? class_2561.method_43471(preferred
+            Component title = high
+                    ? Component.translatable("toast.tunnelcraft.load.high.title")
+                    : Component.translatable("toast.tunnelcraft.load.normal.title");
+            Component body = high
+                    ? Component.translatable(preferred
                     ? "toast.tunnelcraft.load.high.premium"
                     : "toast.tunnelcraft.load.high.standard")
-                    : class_2561.method_43471("toast.tunnelcraft.load.normal.body");
-            minecraft.execute(() -> class_370.method_27024(
-                    minecraft.method_1566(),
-                    class_370.class_9037.field_47583,
+                    : Component.translatable("toast.tunnelcraft.load.normal.body");
+            minecraft.execute(() -> SystemToast.add(
+                    minecraft.getToastManager(),
+                    SystemToast.SystemToastId.NARRATOR_TOGGLE,
                     title,
                     body
             ));
@@ -880,14 +1012,14 @@ public final class ClientTunnelConnectionManager {
 
         private void announcePremiumState(boolean active, long expiresAt) {
             minecraft.execute(() -> {
-                // Messages are dropped while field_1724 is null.
-                if (minecraft.field_1724 == null) {
+                // Messages are dropped while player is null.
+                if (minecraft.player == null) {
                     return;
                 }
-                class_2561 message = active
-                        ? class_2561.method_43469("message.tunnelcraft.premium.active", formatTimestamp(expiresAt))
-                        : class_2561.method_43471("message.tunnelcraft.premium.inactive");
-                minecraft.field_1724.method_43496(message);
+                Component message = active
+                        ? Component.translatable("message.tunnelcraft.premium.active", formatTimestamp(expiresAt))
+                        : Component.translatable("message.tunnelcraft.premium.inactive");
+                minecraft.player.sendSystemMessage(message);
             });
         }
 
@@ -904,21 +1036,21 @@ public final class ClientTunnelConnectionManager {
 
         private void announceBan(boolean banned, String reason, long until) {
             minecraft.execute(() -> {
-                if (minecraft.field_1724 == null) {
+                if (minecraft.player == null) {
                     return;
                 }
-                class_2561 detail = class_2561.method_43470(reason == null || reason.isBlank() ? "relay" : reason);
-                class_2561 message;
+                Component detail = Component.literal(reason == null || reason.isBlank() ? "relay" : reason);
+                Component message;
                 if (banned) {
                     if (until > 0L) {
-                        message = class_2561.method_43469("message.tunnelcraft.ban.until", formatTimestamp(until), detail);
+                        message = Component.translatable("message.tunnelcraft.ban.until", formatTimestamp(until), detail);
                     } else {
-                        message = class_2561.method_43469("message.tunnelcraft.ban.notice", detail);
+                        message = Component.translatable("message.tunnelcraft.ban.notice", detail);
                     }
                 } else {
-                    message = class_2561.method_43471("message.tunnelcraft.ban.cleared");
+                    message = Component.translatable("message.tunnelcraft.ban.cleared");
                 }
-                minecraft.field_1724.method_43496(message);
+                minecraft.player.sendSystemMessage(message);
             });
         }
 
@@ -926,12 +1058,12 @@ public final class ClientTunnelConnectionManager {
          * Zero or negative means no expiry and is shown as permanent; ban messages only reach here
          * with a positive time.
          */
-        private class_2561 formatTimestamp(long epochMillis) {
+        private Component formatTimestamp(long epochMillis) {
             if (epochMillis <= 0L) {
-                return class_2561.method_43471("message.tunnelcraft.premium.permanent");
+                return Component.translatable("message.tunnelcraft.premium.permanent");
             }
             String formatted = TIMESTAMP_FORMATTER.format(Instant.ofEpochMilli(epochMillis));
-            return class_2561.method_43470(formatted);
+            return Component.literal(formatted);
         }
 
         /**

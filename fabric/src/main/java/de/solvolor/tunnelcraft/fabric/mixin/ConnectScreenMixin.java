@@ -5,14 +5,14 @@ import de.solvolor.tunnelcraft.fabric.client.ClientLifecycle;
 import de.solvolor.tunnelcraft.fabric.client.ClientTunnelConnectionManager;
 import de.solvolor.tunnelcraft.fabric.client.TunnelcraftServerDataExtension;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_412;
-import net.minecraft.class_419;
-import net.minecraft.class_437;
-import net.minecraft.class_639;
-import net.minecraft.class_642;
-import net.minecraft.class_9112;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.ConnectScreen;
+import net.minecraft.client.gui.screens.DisconnectedScreen;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.resolver.ServerAddress;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.TransferState;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -21,13 +21,13 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_412.class)
+@Mixin(ConnectScreen.class)
 abstract class ConnectScreenMixin {
     @Shadow
-    volatile boolean field_2409;
+    volatile boolean aborted;
 
     @Shadow
-    private class_437 field_2412;
+    private Screen parent;
 
     @Unique
     private String tunnelcraft$activeHost = "";
@@ -43,8 +43,8 @@ abstract class ConnectScreenMixin {
         method = "startConnecting(Lnet/minecraft/client/gui/screens/Screen;Lnet/minecraft/client/Minecraft;Lnet/minecraft/client/multiplayer/resolver/ServerAddress;Lnet/minecraft/client/multiplayer/ServerData;ZLnet/minecraft/client/multiplayer/TransferState;)V",
         at = @At("HEAD")
     )
-    private static void tunnelcraft$prepare(final class_437 parent, final class_310 minecraft, final class_639 address, final class_642 serverData, final boolean isQuickPlay,
-                                            final class_9112 transferState, final CallbackInfo ci) {
+    private static void tunnelcraft$prepare(final Screen parent, final Minecraft minecraft, final ServerAddress address, final ServerData serverData, final boolean isQuickPlay,
+                                            final TransferState transferState, final CallbackInfo ci) {
         final ClientTunnelConnectionManager manager = ClientLifecycle.connections();
         manager.prepare(serverData);
     }
@@ -58,17 +58,17 @@ abstract class ConnectScreenMixin {
         method = "connect",
         at = @At("HEAD")
     )
-    private void tunnelcraft$trackHost(final class_310 minecraft, final class_639 address, final class_642 serverData, final class_9112 transferState, final CallbackInfo ci) {
-        this.tunnelcraft$activeHost = serverData.field_3761;
+    private void tunnelcraft$trackHost(final Minecraft minecraft, final ServerAddress address, final ServerData serverData, final TransferState transferState, final CallbackInfo ci) {
+        this.tunnelcraft$activeHost = serverData.ip;
         this.tunnelcraft$abortHandled = false;
-        if (TunnelAddress.from(serverData.field_3761).isEmpty()) {
+        if (TunnelAddress.from(serverData.ip).isEmpty()) {
             ClientLifecycle.connections().clearActiveTunnel();
         }
     }
 
     /**
-     * The cast requires class_642 to implement TunnelcraftServerDataExtension. Cancelling at HEAD
-     * stops the connection before it starts. A failure screen is shown over field_2412 with the
+     * The cast requires ServerData to implement TunnelcraftServerDataExtension. Cancelling at HEAD
+     * stops the connection before it starts. A failure screen is shown over parent with the
      * stored ban message, or a generic translated one.
      */
     @Inject(
@@ -76,16 +76,16 @@ abstract class ConnectScreenMixin {
         at = @At("HEAD"),
         cancellable = true
     )
-    private void tunnelcraft$blockBanned(final class_310 minecraft, final class_639 address, final class_642 serverData, final class_9112 transferState, final CallbackInfo ci) {
+    private void tunnelcraft$blockBanned(final Minecraft minecraft, final ServerAddress address, final ServerData serverData, final TransferState transferState, final CallbackInfo ci) {
         final TunnelcraftServerDataExtension extension = (TunnelcraftServerDataExtension) serverData;
         if (!extension.tunnelcraft$isBanned()) {
             return;
         }
-        class_2561 reason = extension.tunnelcraft$getBanMessage();
+        Component reason = extension.tunnelcraft$getBanMessage();
         if (reason == null) {
-            reason = class_2561.method_43471("disconnect.tunnelcraft.server_banned");
+            reason = Component.translatable("disconnect.tunnelcraft.server_banned");
         }
-        minecraft.method_1507(new class_419(this.field_2412, class_2561.method_43471("connect.failed"), reason));
+        minecraft.setScreen(new DisconnectedScreen(this.parent, Component.translatable("connect.failed"), reason));
         ci.cancel();
     }
 
@@ -95,8 +95,8 @@ abstract class ConnectScreenMixin {
     )
     private void tunnelcraft$tick(final CallbackInfo ci) {
         // Sends the abort once per attempt. Without the flag it would repeat on every tick while
-        // field_2409 stays true.
-        if (this.field_2409 && !this.tunnelcraft$abortHandled) {
+        // aborted stays true.
+        if (this.aborted && !this.tunnelcraft$abortHandled) {
             this.tunnelcraft$abortHandled = true;
             ClientLifecycle.connections().abort(this.tunnelcraft$activeHost);
         }

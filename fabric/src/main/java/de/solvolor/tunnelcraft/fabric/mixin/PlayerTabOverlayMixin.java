@@ -1,19 +1,20 @@
 package de.solvolor.tunnelcraft.fabric.mixin;
 
+import de.solvolor.tunnelcraft.fabric.client.ClientCompat;
 import de.solvolor.tunnelcraft.fabric.client.ClientLifecycle;
 import de.solvolor.tunnelcraft.fabric.client.ClientPremiumRegistry;
 
-import net.minecraft.class_124;
-import net.minecraft.class_2561;
-import net.minecraft.class_355;
-import net.minecraft.class_640;
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.components.PlayerTabOverlay;
+import net.minecraft.client.multiplayer.PlayerInfo;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-@Mixin(class_355.class)
+@Mixin(PlayerTabOverlay.class)
 abstract class PlayerTabOverlayMixin {
     /**
      * RETURN sees the final name and replaces it with "[TC] " plus that name. Premium profiles
@@ -21,22 +22,22 @@ abstract class PlayerTabOverlayMixin {
      * unchanged.
      */
     @Inject(method = "getNameForDisplay", at = @At("RETURN"), cancellable = true)
-    private void tunnelcraft$appendBadge(final class_640 info, final CallbackInfoReturnable<class_2561> cir) {
+    private void tunnelcraft$appendBadge(final PlayerInfo info, final CallbackInfoReturnable<Component> cir) {
         if (!ClientLifecycle.connections().isTunnelActive()) {
             return;
         }
-        final class_2561 original = cir.getReturnValue();
+        final Component original = cir.getReturnValue();
         if (original == null) {
             return;
         }
 
-        class_2561 badge = class_2561.method_43470("[TC] ").method_27692(class_124.field_1054);
-        class_2561 decorated = class_2561.method_43473().method_10852(badge).method_10852(original);
+        Component badge = Component.literal("[TC] ").withStyle(ChatFormatting.YELLOW);
+        Component decorated = Component.empty().append(badge).append(original);
 
-        // Both info and method_2966() are checked because getId is called on the latter.
-        if (info != null && info.method_2966() != null && ClientPremiumRegistry.get().isPremium(info.method_2966().getId())) {
-            class_2561 crown = class_2561.method_43470(" \uD83D\uDC51").method_27692(class_124.field_1065);
-            decorated = decorated.method_27661().method_10852(crown);
+        // Both info and getProfile() are checked because getId is called on the latter.
+        if (info != null && info.getProfile() != null && ClientPremiumRegistry.get().isPremium(ClientCompat.profileId(info.getProfile()))) {
+            Component crown = Component.literal(" \uD83D\uDC51").withStyle(ChatFormatting.GOLD);
+            decorated = decorated.copy().append(crown);
         }
 
         cir.setReturnValue(decorated);

@@ -2,31 +2,31 @@ package de.solvolor.tunnelcraft.fabric.mixin;
 
 import de.solvolor.tunnelcraft.fabric.client.TunnelcraftServerDataExtension;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_642;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.multiplayer.ServerData;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 
-@Mixin(class_642.class)
+@Mixin(ServerData.class)
 abstract class ServerDataMixin implements TunnelcraftServerDataExtension {
 
     @Unique
-    private class_2561 tunnelcraft$iconTooltip;
+    private Component tunnelcraft$iconTooltip;
 
     @Unique
     private boolean tunnelcraft$banned;
 
     @Unique
-    private class_2561 tunnelcraft$banMessage;
+    private Component tunnelcraft$banMessage;
 
     @Override
-    public class_2561 tunnelcraft$getIconTooltip() {
+    public Component tunnelcraft$getIconTooltip() {
         return this.tunnelcraft$iconTooltip;
     }
 
     @Override
-    public void tunnelcraft$setIconTooltip(class_2561 tooltip) {
+    public void tunnelcraft$setIconTooltip(Component tooltip) {
         this.tunnelcraft$iconTooltip = tooltip;
     }
 
@@ -48,12 +48,12 @@ abstract class ServerDataMixin implements TunnelcraftServerDataExtension {
     }
 
     @Override
-    public class_2561 tunnelcraft$getBanMessage() {
+    public Component tunnelcraft$getBanMessage() {
         return this.tunnelcraft$banMessage;
     }
 
     @Override
-    public void tunnelcraft$setBanMessage(class_2561 message) {
+    public void tunnelcraft$setBanMessage(Component message) {
         this.tunnelcraft$banMessage = message;
     }
 }

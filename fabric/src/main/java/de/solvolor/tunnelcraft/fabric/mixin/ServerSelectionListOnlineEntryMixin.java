@@ -2,9 +2,9 @@ package de.solvolor.tunnelcraft.fabric.mixin;
 
 import de.solvolor.tunnelcraft.fabric.client.TunnelcraftServerDataExtension;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_4267;
-import net.minecraft.class_642;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.screens.multiplayer.ServerSelectionList;
+import net.minecraft.client.multiplayer.ServerData;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -13,26 +13,26 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_4267.class_4270.class)
+@Mixin(ServerSelectionList.OnlineServerEntry.class)
 abstract class ServerSelectionListOnlineEntryMixin {
     @Shadow
     @Final
-    private class_642 field_19120;
+    private ServerData serverData;
 
     @Shadow
-    private class_2561 field_47857;
+    private Component statusIconTooltip;
 
     /**
      * Runs after refreshStatus, so the tooltip stored by the pinger replaces whatever was just
-     * set; a null tooltip keeps the existing one. The cast requires class_642 to implement
+     * set; a null tooltip keeps the existing one. The cast requires ServerData to implement
      * TunnelcraftServerDataExtension.
      */
     @Inject(method = "refreshStatus", at = @At("TAIL"))
     private void tunnelcraft$refreshTooltip(final CallbackInfo ci) {
-        final TunnelcraftServerDataExtension extension = (TunnelcraftServerDataExtension) this.field_19120;
-        final class_2561 tooltip = extension.tunnelcraft$getIconTooltip();
+        final TunnelcraftServerDataExtension extension = (TunnelcraftServerDataExtension) this.serverData;
+        final Component tooltip = extension.tunnelcraft$getIconTooltip();
         if (tooltip != null) {
-            this.field_47857 = tooltip;
+            this.statusIconTooltip = tooltip;
         }
     }
 }

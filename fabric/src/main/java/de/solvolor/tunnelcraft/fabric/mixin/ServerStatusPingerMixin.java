@@ -3,35 +3,37 @@ package de.solvolor.tunnelcraft.fabric.mixin;
 import de.solvolor.tunnelcraft.common.TunnelAddress;
 import de.solvolor.tunnelcraft.common.TunnelcraftCommon;
 import de.solvolor.tunnelcraft.common.status.ServerStatusSnapshot;
+import de.solvolor.tunnelcraft.fabric.client.MotdFormatter;
 import de.solvolor.tunnelcraft.fabric.client.TunnelcraftServerDataExtension;
 
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 
-import net.minecraft.class_124;
-import net.minecraft.class_155;
-import net.minecraft.class_2561;
-import net.minecraft.class_2926;
-import net.minecraft.class_642;
-import net.minecraft.class_644;
+import net.minecraft.ChatFormatting;
+import net.minecraft.SharedConstants;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.status.ServerStatus;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.ServerStatusPinger;
+import net.minecraft.server.network.EventLoopGroupHolder;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_644.class)
+@Mixin(ServerStatusPinger.class)
 abstract class ServerStatusPingerMixin {
-    @Inject(method = "pingServer(Lnet/minecraft/client/multiplayer/ServerData;Ljava/lang/Runnable;Ljava/lang/Runnable;)V", at = @At("HEAD"), cancellable = true)
-    private void tunnelcraft$ping(final class_642 serverData, final Runnable listUpdater, final Runnable stateUpdater, final CallbackInfo ci) {
+    @Inject(method = "pingServer(Lnet/minecraft/client/multiplayer/ServerData;Ljava/lang/Runnable;Ljava/lang/Runnable;Lnet/minecraft/server/network/EventLoopGroupHolder;)V", at = @At("HEAD"), cancellable = true)
+    private void tunnelcraft$ping(final ServerData serverData, final Runnable listUpdater, final Runnable stateUpdater, final EventLoopGroupHolder eventLoopGroupHolder, final CallbackInfo ci) {
         // Only tunnel addresses are intercepted. Any other address returns before cancel and takes
         // the normal ping path.
-        final TunnelAddress address = TunnelAddress.from(serverData.field_3761).orElse(null);
+        final TunnelAddress address = TunnelAddress.from(serverData.ip).orElse(null);
         if (address == null) {
             return;
         }
         ci.cancel();
-        serverData.method_55824(class_642.class_9083.field_47881);
+        serverData.setState(ServerData.State.PINGING);
         final CompletableFuture<ServerStatusSnapshot> pingFuture = TunnelcraftCommon.get().ping(address);
         // The callback may run on the thread that completes the future, or right here if it is
         // already done. Both updaters run on every outcome.
@@ -77,31 +79,31 @@ abstract class ServerStatusPingerMixin {
     /**
      * A ban overrides the online state. Returns the decoded icon, or null when none was applied.
      */
-    private static byte[] applySnapshot(final class_642 data, final ServerStatusSnapshot snapshot) {
+    private static byte[] applySnapshot(final ServerData data, final ServerStatusSnapshot snapshot) {
         if (snapshot.banned()) {
             return applyBanned(data, snapshot);
         }
         final boolean online = snapshot.online();
-        // The status line keeps the reported counts even when offline, while field_41861 is
+        // The status line keeps the reported counts even when offline, while players is
         // zeroed.
-        data.field_3753 = formatStatusLine(snapshot.onlinePlayers(), snapshot.maxPlayers(), online);
-        data.field_41861 = online
-            ? new class_2926.class_2927(snapshot.maxPlayers(), snapshot.onlinePlayers(), Collections.emptyList())
-            : new class_2926.class_2927(0, 0, Collections.emptyList());
-        data.field_3757 = online ? class_2561.method_43470(snapshot.motd()) : class_2561.method_43471("message.tunnelcraft.status.unreachable");
-        data.field_3758 = online ? snapshot.latencyMs() : -1L;
-        data.field_3760 = class_2561.method_43470("TunnelCraft Relay");
-        data.field_3756 = class_155.method_16673().method_48020();
+        data.status = formatStatusLine(snapshot.onlinePlayers(), snapshot.maxPlayers(), online);
+        data.players = online
+            ? new ServerStatus.Players(snapshot.maxPlayers(), snapshot.onlinePlayers(), Collections.emptyList())
+            : new ServerStatus.Players(0, 0, Collections.emptyList());
+        data.motd = online ? MotdFormatter.parse(snapshot.motd()) : Component.translatable("message.tunnelcraft.status.unreachable");
+        data.ping = online ? snapshot.latencyMs() : -1L;
+        data.version = Component.literal("TunnelCraft Relay");
+        data.protocol = SharedConstants.getCurrentVersion().protocolVersion();
         // Online without a usable icon leaves the previous icon in place; only the offline path
         // clears it.
         byte[] decodedIcon = online ? safeIcon(snapshot) : null;
         if (decodedIcon != null) {
-            data.method_49305(decodedIcon);
+            data.setIconBytes(decodedIcon);
         } else if (!online) {
-            data.method_49305(null);
+            data.setIconBytes(null);
         }
-        data.method_55824(online ? class_642.class_9083.field_47884 : class_642.class_9083.field_47882);
-        setIconTooltip(data, class_2561.method_43471(online ? "tooltip.tunnelcraft.icon.connected" : "tooltip.tunnelcraft.icon.unreachable"));
+        data.setState(online ? ServerData.State.SUCCESSFUL : ServerData.State.UNREACHABLE);
+        setIconTooltip(data, Component.translatable(online ? "tooltip.tunnelcraft.icon.connected" : "tooltip.tunnelcraft.icon.unreachable"));
         // Resets ban state so an entry that was banned earlier can connect again through
         // ConnectScreenMixin.
         final TunnelcraftServerDataExtension extension = (TunnelcraftServerDataExtension) data;
@@ -110,14 +112,14 @@ abstract class ServerStatusPingerMixin {
         return decodedIcon;
     }
 
-    private static void applyUnreachable(final class_642 data) {
-        data.field_3753 = formatStatusLine(0, 0, false);
-        data.field_41861 = new class_2926.class_2927(0, 0, Collections.emptyList());
-        data.field_3757 = class_2561.method_43471("message.tunnelcraft.status.unreachable");
-        data.field_3758 = -1L;
-        data.method_49305(null);
-        data.method_55824(class_642.class_9083.field_47882);
-        setIconTooltip(data, class_2561.method_43471("tooltip.tunnelcraft.icon.unreachable"));
+    private static void applyUnreachable(final ServerData data) {
+        data.status = formatStatusLine(0, 0, false);
+        data.players = new ServerStatus.Players(0, 0, Collections.emptyList());
+        data.motd = Component.translatable("message.tunnelcraft.status.unreachable");
+        data.ping = -1L;
+        data.setIconBytes(null);
+        data.setState(ServerData.State.UNREACHABLE);
+        setIconTooltip(data, Component.translatable("tooltip.tunnelcraft.icon.unreachable"));
         final TunnelcraftServerDataExtension extension = (TunnelcraftServerDataExtension) data;
         extension.tunnelcraft$setBanned(false);
         extension.tunnelcraft$setBanMessage(null);
@@ -127,47 +129,47 @@ abstract class ServerStatusPingerMixin {
      * The reason stored here is what ConnectScreenMixin shows on a join attempt; a blank reason
      * falls back to a translation key. Unlike the online path, an undecodable icon is cleared.
      */
-    private static byte[] applyBanned(final class_642 data, final ServerStatusSnapshot snapshot) {
-        class_2561 reason = snapshot.banReason() != null && !snapshot.banReason().isBlank()
-            ? class_2561.method_43470(snapshot.banReason())
-            : class_2561.method_43471("message.tunnelcraft.status.banned_detail");
-        data.field_3753 = class_2561.method_43470("[BANNED]").method_27692(class_124.field_1061);
-        data.field_41861 = new class_2926.class_2927(0, 0, Collections.emptyList());
-        data.field_3757 = snapshot.motd() != null ? class_2561.method_43470(snapshot.motd()) : class_2561.method_43471("message.tunnelcraft.status.banned");
-        data.field_3758 = -1L;
-        data.field_3760 = class_2561.method_43470("TunnelCraft Relay");
-        data.field_3756 = class_155.method_16673().method_48020();
+    private static byte[] applyBanned(final ServerData data, final ServerStatusSnapshot snapshot) {
+        Component reason = snapshot.banReason() != null && !snapshot.banReason().isBlank()
+            ? Component.literal(snapshot.banReason())
+            : Component.translatable("message.tunnelcraft.status.banned_detail");
+        data.status = Component.literal("[BANNED]").withStyle(ChatFormatting.RED);
+        data.players = new ServerStatus.Players(0, 0, Collections.emptyList());
+        data.motd = snapshot.motd() != null ? Component.literal(snapshot.motd()) : Component.translatable("message.tunnelcraft.status.banned");
+        data.ping = -1L;
+        data.version = Component.literal("TunnelCraft Relay");
+        data.protocol = SharedConstants.getCurrentVersion().protocolVersion();
         byte[] decodedIcon = safeIcon(snapshot);
         if (decodedIcon != null) {
-            data.method_49305(decodedIcon);
+            data.setIconBytes(decodedIcon);
         } else {
-            data.method_49305(null);
+            data.setIconBytes(null);
         }
-        data.method_55824(class_642.class_9083.field_47882);
-        setIconTooltip(data, class_2561.method_43471("tooltip.tunnelcraft.icon.banned"));
+        data.setState(ServerData.State.UNREACHABLE);
+        setIconTooltip(data, Component.translatable("tooltip.tunnelcraft.icon.banned"));
         final TunnelcraftServerDataExtension extension = (TunnelcraftServerDataExtension) data;
         extension.tunnelcraft$setBanned(true);
         extension.tunnelcraft$setBanMessage(reason);
         return decodedIcon;
     }
 
-    private static void setIconTooltip(final class_642 data, final class_2561 tooltip) {
+    private static void setIconTooltip(final ServerData data, final Component tooltip) {
         ((TunnelcraftServerDataExtension) data).tunnelcraft$setIconTooltip(tooltip);
     }
 
     /**
      * For example, (3, 20, true) gives "3/20 ▲" and (0, 0, false) gives "0/0 ✖".
      */
-    private static class_2561 formatStatusLine(final int onlinePlayers, final int maxPlayers, final boolean online) {
+    private static Component formatStatusLine(final int onlinePlayers, final int maxPlayers, final boolean online) {
         String arrow = online ? "▲" : "✖";
-        class_124 colour = online ? class_124.field_1060 : class_124.field_1061;
+        ChatFormatting colour = online ? ChatFormatting.GREEN : ChatFormatting.RED;
         String text = onlinePlayers + "/" + maxPlayers + " " + arrow;
-        return class_2561.method_43470(text).method_27692(colour);
+        return Component.literal(text).withStyle(colour);
     }
 
     /**
      * Returns null rather than an empty array because callers only test for null. Any exception
-     * from decoding or from method_53885 also gives null.
+     * from decoding or from validateIcon also gives null.
      */
     private static byte[] safeIcon(final ServerStatusSnapshot snapshot) {
         try {
@@ -175,7 +177,7 @@ abstract class ServerStatusPingerMixin {
             if (icon.length == 0) {
                 return null;
             }
-            return class_642.method_53885(icon);
+            return ServerData.validateIcon(icon);
         } catch (Exception ex) {
             return null;
         }

@@ -10,9 +10,14 @@ import de.solvolor.tunnelcraft.common.status.ServerStatusSnapshot;
 import de.solvolor.tunnelcraft.common.util.TunnelLogger;
 import de.solvolor.tunnelcraft.fabric.server.relay.LoginHandler;
 import de.solvolor.tunnelcraft.fabric.server.relay.RelayConnection;
-import de.solvolor.tunnelcraft.fabric.server.relay.UdpTunnelManager;
+import de.solvolor.tunnelcraft.common.relay.UdpTunnelManager;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -25,8 +30,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_3222;
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -46,6 +52,7 @@ public final class ServerRelayManager {
     private LoginHandler loginHandler;
     private UdpTunnelManager udpTunnelManager;
     private final java.util.Map<String, PendingAddressRequest> pendingAddressRequests = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.Map<String, String> relayPlayerNames = new java.util.concurrent.ConcurrentHashMap<>();
     /**
      * Earliest wall-clock time in ms for the next automatic reconnect; 0 means no wait. It is
      * volatile because the relay listener writes it and the scheduler thread reads it.
@@ -74,6 +81,21 @@ public final class ServerRelayManager {
         openRelaySession(common);
         // Falls back to a 5 second status interval when there is no server config.
         startStatusLoop(common.serverConfig().map(ServerConfig.ServerConfigData::statusIntervalSeconds).orElse(5));
+    }
+
+
+    public void requestAdvancementSync(UUID playerUuid) {
+        RelaySession currentSession = session;
+        TunnelAddress currentAddress = activeAddress;
+        // Without an open session and a known address, the request is silently dropped.
+        if (currentSession == null || !currentSession.isOpen() || currentAddress == null || playerUuid == null) {
+            return;
+        }
+        JsonObject payload = new JsonObject();
+        payload.addProperty("type", "tc_request_advancements");
+        payload.addProperty("address", currentAddress.value());
+        payload.addProperty("uuid", sanitizeUuid(playerUuid));
+        currentSession.sendControlMessage(payload);
     }
 
     /**
@@ -160,9 +182,9 @@ public final class ServerRelayManager {
 
     private ServerStatusSnapshot buildSnapshot(boolean online) {
         return ServerStatusSnapshot.builder()
-                .motd(server.method_3818())
-                .onlinePlayers(server.method_3788())
-                .maxPlayers(server.method_3802())
+                .motd(server.getMotd())
+                .onlinePlayers(server.getPlayerCount())
+                .maxPlayers(server.getMaxPlayers())
                 .iconBase64(loadIcon())
                 .latencyMs(0L)
                 .online(online)
@@ -200,7 +222,7 @@ public final class ServerRelayManager {
         // Closing first also clears pendingAddressRequests, so replies to requests made on the old
         // session are ignored.
         closeRelayComponents();
-        session = common.connectServer(activeAddress, new ServerRelayListener());
+        session = common.connectServer(activeAddress, server != null && server.isDedicatedServer(), new ServerRelayListener());
         // The connection wraps the new session, so it has to be created after connectServer
         // returns.
         relayConnection = new RelayConnection(activeAddress, session);
@@ -209,7 +231,7 @@ public final class ServerRelayManager {
         }
         // The loopback port is read from the server each time a socket is opened, not when the
         // handler is built.
-        loginHandler = new LoginHandler(() -> openLoopbackSocket(server.method_3756()), relayConnection);
+        loginHandler = new LoginHandler(() -> openLoopbackSocket(server.getPort()), relayConnection);
         // Tells the new session the current UDP tunnel state, even when it is disabled (port 0).
         advertiseUdpTunnel();
     }
@@ -225,6 +247,7 @@ public final class ServerRelayManager {
         }
         loginHandler = null;
         pendingAddressRequests.clear();
+        relayPlayerNames.clear();
     }
 
     /**
@@ -249,16 +272,39 @@ public final class ServerRelayManager {
         return uuid == null ? "" : uuid.toString().replace("-", "");
     }
 
-    public void requestCustomAddress(class_3222 player, String desired) {
+    /**
+     * Accepts a UUID with or without dashes. For example, 0123456789abcdef0123456789abcdef becomes
+     * 01234567-89ab-cdef-0123-456789abcdef. Null, blank or malformed input returns null.
+     */
+    private static UUID parseRelayUuid(String raw) {
+        if (raw == null || raw.isBlank()) {
+            return null;
+        }
+        String normalized = raw.replace("-", "");
+        if (normalized.length() == 32) {
+            normalized = normalized.substring(0, 8) + "-"
+                    + normalized.substring(8, 12) + "-"
+                    + normalized.substring(12, 16) + "-"
+                    + normalized.substring(16, 20) + "-"
+                    + normalized.substring(20);
+        }
+        try {
+            return UUID.fromString(normalized);
+        } catch (IllegalArgumentException ex) {
+            return null;
+        }
+    }
+
+    public void requestCustomAddress(ServerPlayer player, String desired) {
         if (player == null) {
             return;
         }
         if (session == null || !session.isOpen()) {
             // The offline reply echoes the raw input, which may be null.
-            player.method_43496(class_2561.method_43469(
+            player.sendSystemMessage(Component.translatable(
                 "commands.tunnelcraft.address.failed",
                 desired,
-                class_2561.method_43471("message.tunnelcraft.address_error.server_offline")
+                Component.translatable("message.tunnelcraft.address_error.server_offline")
             ));
             return;
         }
@@ -267,16 +313,16 @@ public final class ServerRelayManager {
         String requestId = java.util.UUID.randomUUID().toString().replace("-", "");
         // Stored before sending, so the reply can be matched by requestId and sent back to this
         // player.
-        pendingAddressRequests.put(requestId, new PendingAddressRequest(player.method_5667(), player.method_7334().getName(), normalized));
+        pendingAddressRequests.put(requestId, new PendingAddressRequest(player.getUUID(), profileName(player.getGameProfile()), normalized));
 
         com.google.gson.JsonObject payload = new com.google.gson.JsonObject();
         payload.addProperty("type", "set_address");
         payload.addProperty("address", normalized);
         payload.addProperty("requestId", requestId);
-        payload.addProperty("requesterUuid", sanitizeUuid(player.method_5667()));
-        payload.addProperty("requesterName", player.method_7334().getName());
+        payload.addProperty("requesterUuid", sanitizeUuid(player.getUUID()));
+        payload.addProperty("requesterName", profileName(player.getGameProfile()));
         session.sendControlMessage(payload);
-        player.method_43496(class_2561.method_43469("commands.tunnelcraft.address.requesting", normalized));
+        player.sendSystemMessage(Component.translatable("commands.tunnelcraft.address.requesting", normalized));
     }
 
     private void disconnectClients(String reason) {
@@ -342,7 +388,7 @@ public final class ServerRelayManager {
      */
     private String loadIcon() {
         try {
-            Path icon = server.method_3758("server-icon.png");
+            Path icon = server.getFile("server-icon.png");
             if (!Files.exists(icon)) {
                 return "";
             }
@@ -350,6 +396,32 @@ public final class ServerRelayManager {
             return "data:image/png;base64," + data;
         } catch (IOException ex) {
             TunnelLogger.forArea("Server").debug("Unable to read server icon: {}", ex.getMessage());
+            return "";
+        }
+    }
+
+    /**
+     * Tries a "name" accessor first and then "getName", so either accessor style on the profile
+     * works. Returns an empty string when neither yields a non-empty String.
+     */
+    private static String profileName(Object profile) {
+        String name = invoke(profile, "name");
+        return name != null && !name.isEmpty() ? name : invoke(profile, "getName");
+    }
+
+    /**
+     * A null target, a missing method, a failed call or a non-String result all yield an empty
+     * string rather than an exception.
+     */
+    private static String invoke(Object target, String methodName) {
+        if (target == null) {
+            return "";
+        }
+        try {
+            Method method = target.getClass().getMethod(methodName);
+            Object value = method.invoke(target);
+            return value instanceof String string ? string : "";
+        } catch (ReflectiveOperationException ex) {
             return "";
         }
     }
@@ -412,6 +484,8 @@ public final class ServerRelayManager {
                 case "server_disconnected" -> publishOfflineStatus();
                 case "player_connect" -> handlePlayerConnected(message.payload());
                 case "player_disconnect" -> handlePlayerDisconnected(message.payload());
+                case "tc_advancements_sync" -> handleAchievementSync(message.payload());
+                case "tc_advancement_unlocked" -> handleAchievementUnlocked(message.payload());
                 default -> {
                     // Any other message type that carries an address is treated as an address
                     // assignment.
@@ -420,6 +494,117 @@ public final class ServerRelayManager {
                     }
                 }
             }
+        }
+
+        private void handleAchievementSync(JsonObject payload) {
+            if (payload == null || server == null) {
+                return;
+            }
+
+            UUID playerUuid = payload.has("uuid") ? parseRelayUuid(payload.get("uuid").getAsString()) : null;
+            if (playerUuid == null || !payload.has("unlocked") || !payload.get("unlocked").isJsonArray()) {
+                return;
+            }
+
+            String clientId = payload.has("clientId") ? payload.get("clientId").getAsString() : null;
+
+            // The root is granted first, even when the unlocked list is empty. Null entries in the
+            // list are skipped.
+            grantRelayAchievement(playerUuid, "root", clientId);
+
+            JsonArray unlocked = payload.getAsJsonArray("unlocked");
+            for (JsonElement element : unlocked) {
+                if (element != null && !element.isJsonNull()) {
+                    grantRelayAchievement(playerUuid, element.getAsString(), clientId);
+                }
+            }
+        }
+
+        private void handleAchievementUnlocked(JsonObject payload) {
+            if (payload == null || server == null) {
+                return;
+            }
+
+            UUID playerUuid = payload.has("uuid") ? parseRelayUuid(payload.get("uuid").getAsString()) : null;
+            String achievementId = payload.has("achievementId") ? payload.get("achievementId").getAsString() : "";
+            String clientId = payload.has("clientId") ? payload.get("clientId").getAsString() : null;
+            // Both a parseable UUID and a non-blank id are required. Otherwise the message is
+            // ignored.
+            if (playerUuid == null || achievementId.isBlank()) {
+                return;
+            }
+
+            grantRelayAchievement(playerUuid, achievementId, clientId);
+        }
+
+        private void grantRelayAchievement(UUID playerUuid, String achievementId, String clientId) {
+            MinecraftServer currentServer = server;
+            if (currentServer == null || playerUuid == null || achievementId == null || achievementId.isBlank()) {
+                return;
+            }
+
+            // Lower-cases the id and turns every character outside a-z, 0-9, underscore, dash, dot
+            // and slash into an underscore, so "Relay/First Join!" becomes "relay/first_join_".
+            // The result is always looked up under the tunnelcraft:relay/ prefix.
+            String cleanId = achievementId.toLowerCase().replaceAll("[^a-z0-9_\\-./]", "_");
+            // Awarding runs on the server thread. The player lookup happens there too, so it sees
+            // the player list as it is when the task runs.
+            currentServer.execute(() -> {
+                ServerPlayer player = findRelayPlayer(currentServer, playerUuid, clientId);
+                if (player == null) {
+                    return;
+                }
+
+                AdvancementHolder holder = findAdvancement(currentServer, "tunnelcraft:relay/" + cleanId);
+                if (holder == null) {
+                    return;
+                }
+
+                // The root is awarded before the requested advancement, and under the same "relay"
+                // criterion. If the requested id does not exist, nothing is awarded, not even the
+                // root.
+                AdvancementHolder root = findAdvancement(currentServer, "tunnelcraft:relay/root");
+                if (root != null) {
+                    player.getAdvancements().award(root, "relay");
+                }
+                player.getAdvancements().award(holder, "relay");
+            });
+        }
+
+        private ServerPlayer findRelayPlayer(MinecraftServer currentServer, UUID playerUuid, String clientId) {
+            // Tries the UUID first. Then it uses the username the relay reported for this
+            // clientId, first by exact name and then by a case-insensitive scan of online
+            // profiles. Returns null if there is no clientId or no recorded name.
+            ServerPlayer player = currentServer.getPlayerList().getPlayer(playerUuid);
+            if (player != null) {
+                return player;
+            }
+
+            String playerName = clientId == null ? null : relayPlayerNames.get(clientId);
+            if (playerName == null || playerName.isBlank()) {
+                return null;
+            }
+
+            player = currentServer.getPlayerList().getPlayerByName(playerName);
+            if (player != null) {
+                return player;
+            }
+
+            for (ServerPlayer online : currentServer.getPlayerList().getPlayers()) {
+                if (profileName(online.getGameProfile()).equalsIgnoreCase(playerName)) {
+                    return online;
+                }
+            }
+            return null;
+        }
+
+        private AdvancementHolder findAdvancement(MinecraftServer currentServer, String id) {
+            for (AdvancementHolder holder : currentServer.getAdvancements().getAllAdvancements()) {
+                if (holder != null && holder.id().toString().equals(id)) {
+                    return holder;
+                }
+            }
+            return null;
         }
 
         private void handlePlayerConnected(com.google.gson.JsonObject payload) {
@@ -433,6 +618,9 @@ public final class ServerRelayManager {
                 TunnelLogger.forArea("Server").warn("Received player_connect without clientId");
                 return;
             }
+            // The name is recorded so that advancement grants can find this player by clientId
+            // later.
+            relayPlayerNames.put(clientId, playerName);
             loginHandler.handlePlayerConnect(clientId, playerName, ip);
         }
 
@@ -511,21 +699,21 @@ public final class ServerRelayManager {
         if (request == null || server == null) {
             return;
         }
-        class_3222 player = server.method_3760().method_14602(request.playerUuid);
+        ServerPlayer player = server.getPlayerList().getPlayer(request.playerUuid);
         if (player == null) {
             return;
         }
         boolean success = payload.has("success") && payload.get("success").getAsBoolean();
         String address = payload.has("address") ? payload.get("address").getAsString() : request.desiredAddress;
         if (success) {
-            player.method_43496(class_2561.method_43469("commands.tunnelcraft.address.success", address));
-            player.method_43496(class_2561.method_43471("commands.tunnelcraft.address.restart_hint"));
+            player.sendSystemMessage(Component.translatable("commands.tunnelcraft.address.success", address));
+            player.sendSystemMessage(Component.translatable("commands.tunnelcraft.address.restart_hint"));
         } else {
             String reason = payload.has("reason") ? payload.get("reason").getAsString() : "unknown";
             // The reason is added to a translation key, so a relay reason with no matching key
             // appears as the raw key.
-            class_2561 reasonComponent = class_2561.method_43471("message.tunnelcraft.address_error." + reason);
-            player.method_43496(class_2561.method_43469("commands.tunnelcraft.address.failed", address, reasonComponent));
+            Component reasonComponent = Component.translatable("message.tunnelcraft.address_error." + reason);
+            player.sendSystemMessage(Component.translatable("commands.tunnelcraft.address.failed", address, reasonComponent));
         }
     }
 

@@ -6,6 +6,7 @@ import de.solvolor.tunnelcraft.common.TunnelAddress;
 import de.solvolor.tunnelcraft.common.TunnelcraftConstants;
 import de.solvolor.tunnelcraft.common.network.PacketBridge;
 import de.solvolor.tunnelcraft.common.relay.RelaySession;
+import de.solvolor.tunnelcraft.common.relay.UdpTunnelManager;
 import de.solvolor.tunnelcraft.common.util.TunnelLogger;
 
 import java.io.IOException;

@@ -1,0 +1,144 @@
+package de.solvolor.tunnelcraft.fabric;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+
+import de.solvolor.tunnelcraft.common.TunnelcraftCommon;
+
+import fabric.launcher.ServerLauncher;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import relay.RelayServer;
+
+/** The Fabric server as the launcher starts it, against the relay replacement. */
+class FabricServerTest {
+    @TempDir
+    static Path dir;
+    static RelayServer relay;
+    static ServerLauncher launcher;
+
+    @BeforeAll
+    static void start() throws Exception {
+        relay = RelayServer.start(0);
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/tunnelcraft-server.toml"), "relay_url = \"ws://127.0.0.1:" + relay.port() + "\"\n");
+        Files.writeString(dir.resolve("server.properties"), "server-port=0\n");
+        launcher = ServerLauncher.start(dir);
+        // The relay's server_registered reply stores the address, so the session is open then.
+        assertTrue(waitFor(() -> TunnelcraftCommon.get().assignedServerAddress().isPresent()));
+    }
+
+    @AfterAll
+    static void stop() {
+        launcher.stop();
+        relay.close();
+    }
+
+    @Test
+    void startGivesAddressAndRelayedBytesReachTheGamePortAndReturn() throws Exception {
+        String address = TunnelcraftFabric.serverRelayManager().currentAddress().orElseThrow();
+        assertTrue(address.startsWith("plpx-"), address);
+
+        CompletableFuture<byte[]> echoed = new CompletableFuture<>();
+        CompletableFuture<String> registered = new CompletableFuture<>();
+        WebSocket player = HttpClient.newHttpClient().newWebSocketBuilder()
+                .buildAsync(URI.create("ws://127.0.0.1:" + relay.port()), new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
+                        registered.complete(data.toString());
+                        socket.request(1);
+                        return null;
+                    }
+
+                    @Override
+                    public CompletionStage<?> onBinary(WebSocket socket, ByteBuffer data, boolean last) {
+                        byte[] bytes = new byte[data.remaining()];
+                        data.get(bytes);
+                        echoed.complete(bytes);
+                        return null;
+                    }
+                }).get(5, TimeUnit.SECONDS);
+        player.sendText("{\"type\":\"register_client\",\"tunnelAddress\":\"" + address + "\",\"playerName\":\"Alex\"}", true).get(5, TimeUnit.SECONDS);
+        assertTrue(registered.get(10, TimeUnit.SECONDS).contains("\"success\":true"));
+
+        byte[] hello = "hello game port".getBytes(StandardCharsets.UTF_8);
+        player.sendBinary(ByteBuffer.wrap(hello), true).get(5, TimeUnit.SECONDS);
+        assertArrayEquals(hello, echoed.get(10, TimeUnit.SECONDS));
+        player.abort();
+    }
+
+    @Test
+    void addressRequestIsRefusedForNonOpAndSentToTheRelayForOp() throws Exception {
+        List<String> bob = join("Bob", false);
+        launcher.runAs(player("Bob"), "tunnelcraft address request bobsworld");
+        assertTrue(bob.contains(text("commands.tunnelcraft.address.not_op")), bob.toString());
+
+        List<String> op = join("Olivia", true);
+        launcher.runAs(player("Olivia"), "tunnelcraft address request plpx-olivia");
+        String success = Component.translatable("commands.tunnelcraft.address.success", "plpx-olivia").getString();
+        assertTrue(waitFor(() -> op.contains(success)), op.toString());
+    }
+
+    @Test
+    void udpRejectsAPortOutsideTheRange() throws Exception {
+        List<String> op = join("Uma", true);
+        launcher.runAs(player("Uma"), "tunnelcraft udp 0");
+        assertTrue(op.size() == 1 && op.get(0).startsWith("Integer must not be less than 1"), op.toString());
+    }
+
+    private static List<String> join(String name, boolean isOp) {
+        List<String> messages = new CopyOnWriteArrayList<>();
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
+        ServerPlayer player = new ServerPlayer(launcher.server(), profile) {
+            @Override
+            public void sendSystemMessage(Component message) {
+                messages.add(message.getString());
+            }
+        };
+        launcher.server().getPlayerList().addPlayer(player);
+        if (isOp) {
+            launcher.server().getPlayerList().op(profile);
+        }
+        return messages;
+    }
+
+    private static ServerPlayer player(String name) {
+        return launcher.server().getPlayerList().getPlayerByName(name);
+    }
+
+    private static String text(String key) {
+        return Component.translatable(key).getString();
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+}

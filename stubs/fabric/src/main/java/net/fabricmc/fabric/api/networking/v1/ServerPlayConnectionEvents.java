@@ -1,0 +1,22 @@
+// Stand-in for Fabric API's ServerPlayConnectionEvents: JOIN, fired when a player is in the game.
+package net.fabricmc.fabric.api.networking.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+
+public final class ServerPlayConnectionEvents {
+    public static final Event<Join> JOIN = Event.create(listeners -> (handler, sender, server) -> {
+        for (Join listener : listeners) {
+            listener.onPlayReady(handler, sender, server);
+        }
+    });
+
+    private ServerPlayConnectionEvents() {
+    }
+
+    @FunctionalInterface
+    public interface Join {
+        void onPlayReady(ServerGamePacketListenerImpl handler, PacketSender sender, MinecraftServer server);
+    }
+}
