@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import java.nio.file.Path;
 import java.util.List;
 
+import minecraft.launcher.MixinHandlers;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;

@@ -1,22 +1,12 @@
 // Stands in for the NeoForge dedicated server's start-up: loads the mod from the class path,
 // registers its commands, starts the game-port echo server on 127.0.0.1, posts server-started,
-// logs the console operator in, runs console lines as that op and posts server-stopping on "stop".
-//   stop            stop the server
-//   login NAME      another (non-op) player logs in
-//   as NAME LINE    run LINE as that player
-//   anything else   a command, run as the op
+// logs the console operator in, runs console lines as that op and posts server-stopping on "stop"
+// (console lines: minecraft.launcher.DedicatedServerLauncher).
 package neoforge.launcher;
 
-import com.mojang.authlib.GameProfile;
-
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
+import minecraft.launcher.DedicatedServerLauncher;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
@@ -26,104 +16,42 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 
-public final class ServerLauncher {
-    public static final String OPERATOR = "Operator";
-
-    private final DedicatedServer server;
-    private final ServerPlayer operator;
-
-    private ServerLauncher(DedicatedServer server, ServerPlayer operator) {
-        this.server = server;
-        this.operator = operator;
+public final class ServerLauncher extends DedicatedServerLauncher {
+    private ServerLauncher(DedicatedServer server) {
+        super(server);
     }
 
     public static void main(String[] args) throws Exception {
-        ServerLauncher launcher = start(Path.of(""));
-        BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = console.readLine()) != null) {
-            line = line.trim();
-            if (line.equals("stop")) {
-                break;
-            }
-            if (!line.isEmpty()) {
-                launcher.console(line);
-            }
-        }
-        launcher.stop();
-        System.exit(0);
+        runConsole(start(Path.of("")));
     }
 
     /** Starts the server with gameDir as run folder (config/, server.properties). */
     public static ServerLauncher start(Path gameDir) throws Exception {
         Path dir = gameDir.toAbsolutePath();
         ModLoader mod = ModLoader.load(Dist.DEDICATED_SERVER, dir);
-        DedicatedServer server = new DedicatedServer(dir);
-        server.getAdvancements().load(mod.modId());
+        ServerLauncher launcher = new ServerLauncher(new DedicatedServer(dir));
+        launcher.startUp(mod.modId());
+        return launcher;
+    }
+
+    @Override
+    protected void registerCommands() {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
-        server.startListening();
+    }
+
+    @Override
+    protected void started() {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        System.out.println("[Server] Done! Type commands as " + OPERATOR + ", or \"stop\".");
-        ServerLauncher launcher = new ServerLauncher(server, null);
-        ServerPlayer operator = launcher.login(OPERATOR);
-        server.getPlayerList().op(operator.getGameProfile());
-        return new ServerLauncher(server, operator);
     }
 
-    public DedicatedServer server() {
-        return server;
+    /** The login event, posted on the server thread. */
+    @Override
+    protected void joined(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** A player (offline-mode id) joins; the login event is posted on the server thread. */
-    public ServerPlayer login(String name) throws InterruptedException {
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        ServerPlayer player = new ServerPlayer(server, new GameProfile(id, name));
-        server.getPlayerList().addPlayer(player);
-        onServerThread(() -> {
-            System.out.println("[Server] " + name + " joined the game");
-            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        });
-        return player;
-    }
-
-    /** Runs one console line and waits until the server thread has run it. */
-    public void console(String line) throws InterruptedException {
-        if (line.startsWith("login ")) {
-            login(line.substring(6).trim());
-            return;
-        }
-        if (line.startsWith("as ")) {
-            String[] parts = line.substring(3).trim().split(" ", 2);
-            ServerPlayer player = server.getPlayerList().getPlayerByName(parts[0]);
-            if (player == null || parts.length < 2) {
-                System.out.println("[Server] No player " + parts[0]);
-                return;
-            }
-            runAs(player, parts[1]);
-            return;
-        }
-        runAs(operator, line);
-    }
-
-    public void runAs(ServerPlayer player, String line) throws InterruptedException {
-        onServerThread(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line));
-    }
-
-    private void onServerThread(Runnable task) throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        server.execute(() -> {
-            try {
-                task.run();
-            } finally {
-                done.countDown();
-            }
-        });
-        done.await(10, TimeUnit.SECONDS);
-    }
-
-    public void stop() {
-        System.out.println("[Server] Stopping server");
+    @Override
+    protected void stopping() {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
-        server.halt();
     }
 }

@@ -1,11 +1,13 @@
 // Stand-in for Minecraft's ConnectScreen: resolves the address, opens the connection, sends the
-// login line and stays open until the server answers, when the client is in game.
+// login line and stays open until the server answers, when the client is in game. What a mod's
+// mixin injects into startConnecting and connect runs through the launcher's Injection hook.
 package net.minecraft.client.gui.screens;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 
+import minecraft.launcher.Injection;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -16,6 +18,7 @@ import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.minecraft.client.multiplayer.resolver.ServerNameResolver;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 public class ConnectScreen extends Screen {
     public volatile boolean aborted;
@@ -28,12 +31,19 @@ public class ConnectScreen extends Screen {
 
     public static void startConnecting(Screen parent, Minecraft minecraft, ServerAddress serverAddress, ServerData serverData,
                                        boolean isQuickPlay, TransferState transferState) {
+        Injection.at(null, ConnectScreen.class, "startConnecting", new CallbackInfo("startConnecting", false),
+                parent, minecraft, serverAddress, serverData, isQuickPlay, transferState);
         ConnectScreen screen = new ConnectScreen(parent);
         minecraft.setScreen(screen);
         screen.connect(minecraft, serverAddress, serverData, transferState);
     }
 
     private void connect(Minecraft minecraft, ServerAddress serverAddress, ServerData serverData, TransferState transferState) {
+        CallbackInfo ci = new CallbackInfo("connect", true);
+        Injection.at(this, ConnectScreen.class, "connect", ci, minecraft, serverAddress, serverData, transferState);
+        if (ci.isCancelled()) {
+            return;
+        }
         Thread connector = new Thread(() -> {
             Optional<ResolvedServerAddress> resolved = ServerNameResolver.DEFAULT.resolveAddress(serverAddress);
             open(minecraft, resolved);

@@ -1,10 +1,10 @@
-// Stands in for the part of Mixin the Fabric launchers need, without transforming any class: it
-// reads the mod's mixin config and each mixin's @Mixin/@Inject annotations (with ASM, as Mixin
-// does), so a launcher can call the mod's own handler where the injection point would run. Mixin
-// classes are abstract, so each gets a concrete host subclass defined in its own package; a
-// target that a mixin gives extra interfaces is subclassed to implement them by delegating to
-// such a host. (Same approach as the NeoForge launchers.)
-package fabric.launcher;
+// Stands in for the part of Mixin the Fabric and NeoForge launchers need, without transforming
+// any class: it reads the mod's mixin config and each mixin's @Mixin/@Inject annotations (with
+// ASM, as Mixin does), so a launcher can call the mod's own handler where the injection point
+// would run. Mixin classes are abstract, so each gets a concrete host subclass defined in its own
+// package; a target that a mixin gives extra interfaces is subclassed to implement them by
+// delegating to such a host.
+package minecraft.launcher;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -44,7 +44,7 @@ public final class MixinHandlers {
         this.mixinsByTarget = mixinsByTarget;
     }
 
-    static MixinHandlers none() {
+    public static MixinHandlers none() {
         return new MixinHandlers(List.of(), Map.of());
     }
 
@@ -62,7 +62,7 @@ public final class MixinHandlers {
         }
     }
 
-    static MixinHandlers read(ClassLoader loader, String configResource) throws IOException, ClassNotFoundException {
+    public static MixinHandlers read(ClassLoader loader, String configResource) throws IOException, ClassNotFoundException {
         JsonObject config;
         try (InputStream in = loader.getResourceAsStream(configResource)) {
             if (in == null) {

@@ -1,15 +1,15 @@
 // Stands in for the drawing of a styled text line: prints each part with its colour and formats.
-package neoforge.launcher;
+package minecraft.launcher;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 
-final class MotdPrinter {
+public final class MotdPrinter {
     private MotdPrinter() {
     }
 
     /** "A{#FF5555}B" style: each styled run is preceded by its colour and flags in braces. */
-    static String print(Component component) {
+    public static String print(Component component) {
         StringBuilder out = new StringBuilder();
         walk(component, Style.EMPTY, out);
         return out.toString();
