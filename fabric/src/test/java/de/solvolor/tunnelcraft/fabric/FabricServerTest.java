@@ -5,23 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
+import de.solvolor.tunnelcraft.common.TunnelAddress;
 import de.solvolor.tunnelcraft.common.TunnelcraftCommon;
+import de.solvolor.tunnelcraft.common.relay.RelaySession;
 
 import fabric.launcher.ServerLauncher;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.WebSocket;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.network.chat.Component;
@@ -63,32 +59,14 @@ class FabricServerTest {
         String address = TunnelcraftFabric.serverRelayManager().currentAddress().orElseThrow();
         assertTrue(address.startsWith("plpx-"), address);
 
-        CompletableFuture<byte[]> echoed = new CompletableFuture<>();
-        CompletableFuture<String> registered = new CompletableFuture<>();
-        WebSocket player = HttpClient.newHttpClient().newWebSocketBuilder()
-                .buildAsync(URI.create("ws://127.0.0.1:" + relay.port()), new WebSocket.Listener() {
-                    @Override
-                    public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
-                        registered.complete(data.toString());
-                        socket.request(1);
-                        return null;
-                    }
-
-                    @Override
-                    public CompletionStage<?> onBinary(WebSocket socket, ByteBuffer data, boolean last) {
-                        byte[] bytes = new byte[data.remaining()];
-                        data.get(bytes);
-                        echoed.complete(bytes);
-                        return null;
-                    }
-                }).get(5, TimeUnit.SECONDS);
-        player.sendText("{\"type\":\"register_client\",\"tunnelAddress\":\"" + address + "\",\"playerName\":\"Alex\"}", true).get(5, TimeUnit.SECONDS);
-        assertTrue(registered.get(10, TimeUnit.SECONDS).contains("\"success\":true"));
+        Files.writeString(dir.resolve("config/tunnelcraft-client.toml"), "relay_url = \"ws://127.0.0.1:" + relay.port() + "\"\n");
+        TunnelcraftCommon.get().initializeClient(dir.resolve("config"));
+        RelaySession player = TunnelcraftCommon.get().connectClient(TunnelAddress.from(address).orElseThrow(), UUID.randomUUID(), "Alex", null);
 
         byte[] hello = "hello game port".getBytes(StandardCharsets.UTF_8);
-        player.sendBinary(ByteBuffer.wrap(hello), true).get(5, TimeUnit.SECONDS);
-        assertArrayEquals(hello, echoed.get(10, TimeUnit.SECONDS));
-        player.abort();
+        player.bridge().submitToRelay(hello);
+        assertArrayEquals(hello, player.bridge().pollFromRelay(Duration.ofSeconds(10)));
+        player.close();
     }
 
     @Test

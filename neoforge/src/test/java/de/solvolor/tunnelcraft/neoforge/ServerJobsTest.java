@@ -1,15 +1,14 @@
 package de.solvolor.tunnelcraft.neoforge;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.WebSocket;
-import java.nio.ByteBuffer;
+import de.solvolor.tunnelcraft.common.TunnelAddress;
+import de.solvolor.tunnelcraft.common.TunnelcraftCommon;
+import de.solvolor.tunnelcraft.common.relay.RelaySession;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CompletionStage;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.time.Duration;
+import java.util.UUID;
 
 import neoforge.launcher.ServerLauncher;
 import org.junit.jupiter.api.AfterAll;
@@ -18,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import relay.RelayServer;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,30 +49,13 @@ class ServerJobsTest {
     @Test
     void relayedClientBytesReachTheGamePortAndReturn() throws Exception {
         String address = TunnelcraftNeoForge.serverRelayManager().currentAddress().orElseThrow();
-        LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
-        WebSocket client = HttpClient.newHttpClient().newWebSocketBuilder()
-                .buildAsync(URI.create("ws://127.0.0.1:" + relay.port()), new WebSocket.Listener() {
-                    @Override
-                    public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
-                        received.add(data.toString());
-                        ws.request(1);
-                        return null;
-                    }
+        Files.writeString(dir.resolve("config/tunnelcraft-client.toml"), "relay_url = \"ws://127.0.0.1:" + relay.port() + "\"\n");
+        TunnelcraftCommon.get().initializeClient(dir.resolve("config"));
+        RelaySession client = TunnelcraftCommon.get().connectClient(TunnelAddress.from(address).orElseThrow(), UUID.randomUUID(), "Steve", null);
 
-                    @Override
-                    public CompletionStage<?> onBinary(WebSocket ws, ByteBuffer data, boolean last) {
-                        received.add("bin:" + StandardCharsets.UTF_8.decode(data));
-                        ws.request(1);
-                        return null;
-                    }
-                }).get(5, TimeUnit.SECONDS);
-        client.sendText("{\"type\":\"register_client\",\"tunnelAddress\":\"" + address + "\",\"playerName\":\"Steve\"}", true);
-        String reply = received.poll(5, TimeUnit.SECONDS);
-        assertTrue(reply != null && reply.contains("\"success\":true"), reply);
-
-        client.sendBinary(ByteBuffer.wrap("ping-42".getBytes(StandardCharsets.UTF_8)), true).get(5, TimeUnit.SECONDS);
-        assertEquals("bin:ping-42", received.poll(10, TimeUnit.SECONDS));
-        client.abort();
+        client.bridge().submitToRelay("ping-42".getBytes(StandardCharsets.UTF_8));
+        assertArrayEquals("ping-42".getBytes(StandardCharsets.UTF_8), client.bridge().pollFromRelay(Duration.ofSeconds(10)));
+        client.close();
     }
 
     @Test
