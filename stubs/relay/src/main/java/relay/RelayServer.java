@@ -1,7 +1,7 @@
 // Stands in for the outside TunnelCraft relay (relay_url), which cannot be had here: one port on
 // 127.0.0.1 serving the WebSocket routing of shared/relay-protocol.md §7 (servers, clients, status
 // probes, port forwards) and, through HttpDraft, the HTTP endpoints of §6. Nobody is premium here:
-// it never sends premium state or a premium_roster.
+// it never sends premium state or a premium_roster, and refuses every custom address (set_address).
 package relay;
 
 import com.google.gson.Gson;
@@ -353,28 +353,15 @@ public final class RelayServer extends WebSocketServer {
         }
     }
 
-    // R9: check the pattern and that no other serverUuid holds it, then re-key at once.
-    private synchronized void setAddress(Server server, JsonObject message) {
+    // R9: check the pattern; a valid request is refused, as no requester is premium here.
+    private void setAddress(Server server, JsonObject message) {
         String wanted = string(message, "address", "").trim().toLowerCase(Locale.ROOT);
-        String reason = !ADDRESS_PATTERN.matcher(wanted).matches() ? "invalid_address"
-                : !available(wanted, server.uuid) ? "address_taken" : null;
-        JsonObject reply = json("type", "set_address_reply", "success", reason == null, "address", wanted);
+        String reason = ADDRESS_PATTERN.matcher(wanted).matches() ? "requester_not_premium" : "invalid_address";
+        JsonObject reply = json("type", "set_address_reply", "success", false, "address", wanted, "reason", reason);
         if (message.has("requestId")) {
             reply.add("requestId", message.get("requestId"));
         }
-        if (reason != null) {
-            reply.addProperty("reason", reason);
-            send(server.socket, reply);
-            return;
-        }
-        servers.remove(server.address, server);
-        server.address = wanted;
-        servers.put(wanted, server);
-        addressByUuid.put(server.uuid, wanted);
         send(server.socket, reply);
-        // Paper adopts an address only from address_update; for the other servers this repeats it.
-        send(server.socket, json("type", "address_update", "address", wanted));
-        log("server " + server.uuid + " moved to " + wanted);
     }
 
     // R11, done for real: a loopback listener whose connections (TCP) or senders (UDP) become client ids.

@@ -70,15 +70,17 @@ class FabricServerTest {
     }
 
     @Test
-    void addressRequestIsRefusedForNonOpAndSentToTheRelayForOp() throws Exception {
+    void addressRequestIsRefusedForNonOpAndByTheRelayForNonPremiumOp() throws Exception {
         List<String> bob = join("Bob", false);
         launcher.runAs(player("Bob"), "tunnelcraft address request bobsworld");
         assertTrue(bob.contains(text("commands.tunnelcraft.address.not_op")), bob.toString());
 
         List<String> op = join("Olivia", true);
         launcher.runAs(player("Olivia"), "tunnelcraft address request plpx-olivia");
-        String success = Component.translatable("commands.tunnelcraft.address.success", "plpx-olivia").getString();
-        assertTrue(waitFor(() -> op.contains(success)), op.toString());
+        String refused = Component.translatable("commands.tunnelcraft.address.failed", "plpx-olivia",
+                Component.translatable("message.tunnelcraft.address_error.requester_not_premium")).getString();
+        assertTrue(waitFor(() -> op.contains(refused)), op.toString());
+        assertTrue(!refused.contains("address_error"), refused);
     }
 
     @Test

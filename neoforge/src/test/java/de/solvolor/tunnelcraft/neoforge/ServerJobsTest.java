@@ -68,8 +68,10 @@ class ServerJobsTest {
         assertTrue(out.text().contains("[to Operator] Integer must not be less than 1"));
         assertTrue(out.text().contains("ftp port forward for local port 25565 failed: the protocol must be tcp or udp"));
 
+        String address = TunnelcraftNeoForge.serverRelayManager().currentAddress().orElseThrow();
         server.console("tunnelcraft address request plpx-op-choice");
-        assertTrue(out.waitFor("[to Operator] TunnelCraft address changed to plpx-op-choice"), out.text());
-        assertEquals("plpx-op-choice", TunnelcraftNeoForge.serverRelayManager().currentAddress().orElseThrow());
+        assertTrue(out.waitFor("[to Operator] Could not change the TunnelCraft address to plpx-op-choice: "
+                + "you need TunnelCraft Premium to use vanity tunnels"), out.text());
+        assertEquals(address, TunnelcraftNeoForge.serverRelayManager().currentAddress().orElseThrow());
     }
 }
