@@ -87,6 +87,8 @@ public final class RelayServer extends WebSocketServer {
         final DatagramSocket udp;
         final SocketAddress udpSender;
         final String forwardKey;
+        /** The playerUuid of a client registration, as 32 hex digits ("" when none). */
+        volatile String playerUuid = "";
 
         Peer(byte[] idBytes, Server server, WebSocket socket, Socket tcp, DatagramSocket udp, SocketAddress udpSender, String forwardKey) {
             this.idBytes = idBytes;
@@ -287,6 +289,7 @@ public final class RelayServer extends WebSocketServer {
             return;
         }
         Peer peer = new Peer(randomBytes(16), server, conn, null, null, null, null);
+        peer.playerUuid = normalizeId(string(message, "playerUuid", ""));
         server.peers.put(peer.id, peer);
         conn.setAttachment(peer);
         send(serverSocket, json("type", "player_connect", "clientId", peer.id,
@@ -335,6 +338,7 @@ public final class RelayServer extends WebSocketServer {
                 }
             }
             case "set_address" -> setAddress(server, message);
+            case "tc_request_advancements" -> advancementSync(server, message);
             case "port_forward" -> portForward(server, message);
             default -> {
             }
@@ -361,6 +365,16 @@ public final class RelayServer extends WebSocketServer {
         if (message.has("requestId")) {
             reply.add("requestId", message.get("requestId"));
         }
+        send(server.socket, reply);
+    }
+
+    // The relay records no relay achievements, so the unlocked list is empty; clientId names the relayed player.
+    private void advancementSync(Server server, JsonObject message) {
+        String uuid = string(message, "uuid", "");
+        JsonObject reply = json("type", "tc_advancements_sync", "uuid", uuid, "unlocked", List.of());
+        String player = normalizeId(uuid);
+        server.peers.values().stream().filter(peer -> !player.isEmpty() && player.equals(peer.playerUuid)).findFirst()
+                .ifPresent(peer -> reply.addProperty("clientId", peer.id));
         send(server.socket, reply);
     }
 

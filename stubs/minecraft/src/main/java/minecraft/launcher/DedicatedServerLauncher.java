@@ -1,6 +1,6 @@
 // Stands in for the part of a mod loader's dedicated-server start-up that does not depend on the
-// loader: starts the game-port echo server on 127.0.0.1, logs the console operator in, runs console
-// lines as that op and stops on "stop". Each loader's ServerLauncher adds how it loads the mod and
+// loader: starts the game-port echo server on 127.0.0.1 (a connection's "hello NAME" line logs NAME
+// in), logs the console operator in, runs console lines as that op and stops on "stop". Each loader's ServerLauncher adds how it loads the mod and
 // tells it of command registration, server start, a player's join and server stop.
 //   stop            stop the server
 //   login NAME      another (non-op) player joins
@@ -43,6 +43,7 @@ public abstract class DedicatedServerLauncher {
     /** Loads the mod's advancements, registers commands, listens, then logs the operator in. */
     protected final void startUp(String modId) throws Exception {
         server.getAdvancements().load(modId);
+        server.setConnectionLogin(this::joinByConnection);
         registerCommands();
         server.startListening();
         started();
@@ -83,6 +84,16 @@ public abstract class DedicatedServerLauncher {
             joined(player);
         });
         return player;
+    }
+
+    /** A game-port connection's "hello NAME": NAME joins as by login. */
+    private ServerPlayer joinByConnection(String name) {
+        try {
+            return login(name);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            return null;
+        }
     }
 
     /** Runs one console line and waits until the server thread has run it. */

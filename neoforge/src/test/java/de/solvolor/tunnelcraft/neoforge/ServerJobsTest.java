@@ -59,6 +59,12 @@ class ServerJobsTest {
     }
 
     @Test
+    void joinedPlayerIsAwardedTheRelayRootAdvancement() throws Exception {
+        server.console("login Bob");
+        assertTrue(out.waitFor("[Server] Bob has made the advancement [tunnelcraft:relay/root]"), out.text());
+    }
+
+    @Test
     void commandBranchesCheckOpsPortsAndProtocols() throws Exception {
         server.console("login Alex");
         server.console("as Alex tunnelcraft address request plpx-alex");

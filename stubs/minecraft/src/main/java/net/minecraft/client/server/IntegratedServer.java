@@ -14,9 +14,4 @@ public class IntegratedServer extends MinecraftServer {
     public boolean isDedicatedServer() {
         return false;
     }
-
-    @Override
-    public int getPort() {
-        return -1;
-    }
 }

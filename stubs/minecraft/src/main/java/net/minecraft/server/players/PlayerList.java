@@ -41,6 +41,10 @@ public class PlayerList {
         players.add(player);
     }
 
+    public boolean removePlayer(ServerPlayer player) {
+        return players.remove(player);
+    }
+
     public void op(GameProfile profile) {
         ops.add(profile.id());
     }
