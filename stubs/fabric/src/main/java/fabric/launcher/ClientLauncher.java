@@ -1,8 +1,10 @@
 // Stands in for the Fabric client's start-up and game loop: creates the client, loads the mod and
 // calls its "main" and "client" entrypoints, fires client command registration, then ticks 20
 // times a second (queued tasks, then END_CLIENT_TICK) and reads typed lines. connect, ping, hud,
-// timeout, disconnect and quit are the lines of minecraft.launcher.GameClientLauncher.
-//   /COMMAND         a client command
+// tab, host, lan, timeout, disconnect and quit are the lines of minecraft.launcher.GameClientLauncher;
+// a hosted world runs with this loader's server events (ServerLauncher).
+//   /COMMAND         a client command; while hosting, one that no client command takes runs on
+//                    the hosted world
 //   anything else    chat, sent to the server while connected
 package fabric.launcher;
 
@@ -12,6 +14,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.IOException;
 import java.nio.file.Path;
 
+import minecraft.launcher.DedicatedServerLauncher;
 import minecraft.launcher.GameClientLauncher;
 import minecraft.launcher.MixinHandlers;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
@@ -19,6 +22,7 @@ import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.network.chat.Component;
 
@@ -26,8 +30,8 @@ public final class ClientLauncher extends GameClientLauncher {
     private final CommandDispatcher<FabricClientCommandSource> commands = new CommandDispatcher<>();
     private final FabricClientCommandSource source;
 
-    private ClientLauncher(Minecraft minecraft, MixinHandlers mixins) {
-        super(minecraft, mixins);
+    private ClientLauncher(Minecraft minecraft, MixinHandlers mixins, String modId) {
+        super(minecraft, mixins, modId);
         this.source = () -> minecraft;
     }
 
@@ -43,11 +47,11 @@ public final class ClientLauncher extends GameClientLauncher {
         Path dir = gameDir.toAbsolutePath();
         Minecraft minecraft = newClient(dir, name);
         FabricModLoader mod = FabricModLoader.load(true, dir);
-        ClientLauncher launcher = new ClientLauncher(minecraft, mod.mixins());
+        ClientLauncher launcher = new ClientLauncher(minecraft, mod.mixins(), mod.modId());
         CommandBuildContext context = new CommandBuildContext() {
         };
         ClientCommandRegistrationCallback.EVENT.invoker().register(launcher.commands, context);
-        System.out.println("[Client] Ready as " + name + ". Type /commands, connect ADDRESS, ping ADDRESS, hud, timeout, quit.");
+        System.out.println("[Client] Ready as " + name + ". Type /commands, connect ADDRESS, ping ADDRESS, hud, tab, host, lan PORT, timeout, disconnect, quit.");
         return launcher;
     }
 
@@ -59,7 +63,12 @@ public final class ClientLauncher extends GameClientLauncher {
     }
 
     @Override
-    protected void chatOrCommand(String line) throws IOException {
+    protected DedicatedServerLauncher newHost(IntegratedServer server) {
+        return new ServerLauncher(server);
+    }
+
+    @Override
+    protected void chatOrCommand(String line) throws IOException, InterruptedException {
         if (line.startsWith("/")) {
             command(line.substring(1));
         } else {
@@ -67,11 +76,13 @@ public final class ClientLauncher extends GameClientLauncher {
         }
     }
 
-    private void command(String command) {
+    private void command(String command) throws InterruptedException {
         try {
             commands.execute(command, source);
         } catch (CommandSyntaxException ex) {
-            minecraft.player.sendSystemMessage(Component.literal(ex.getMessage()));
+            if (!runOnHostedServer(command)) {
+                minecraft.player.sendSystemMessage(Component.literal(ex.getMessage()));
+            }
         }
     }
 

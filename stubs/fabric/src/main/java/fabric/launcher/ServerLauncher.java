@@ -2,7 +2,8 @@
 // calls its "main" entrypoints, fires command registration, starts the game-port echo server on
 // 127.0.0.1, fires server-started, logs the console operator in (firing JOIN) and runs console
 // lines as that op; "stop" fires server-stopping (console lines:
-// minecraft.launcher.DedicatedServerLauncher).
+// minecraft.launcher.DedicatedServerLauncher). The client launcher fires the same events around its
+// hosted world.
 package fabric.launcher;
 
 import java.nio.file.Path;
@@ -14,12 +15,13 @@ import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 public final class ServerLauncher extends DedicatedServerLauncher {
-    private ServerLauncher(DedicatedServer server) {
+    ServerLauncher(MinecraftServer server) {
         super(server);
     }
 
@@ -40,7 +42,8 @@ public final class ServerLauncher extends DedicatedServerLauncher {
     protected void registerCommands() {
         CommandBuildContext context = new CommandBuildContext() {
         };
-        CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(), context, Commands.CommandSelection.DEDICATED);
+        CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(), context, server.isDedicatedServer()
+                ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED);
     }
 
     @Override

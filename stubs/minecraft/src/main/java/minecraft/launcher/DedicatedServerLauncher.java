@@ -1,7 +1,9 @@
 // Stands in for the part of a mod loader's dedicated-server start-up that does not depend on the
 // loader: starts the game-port echo server on 127.0.0.1 (a connection's "hello NAME" line logs NAME
-// in), logs the console operator in, runs console lines as that op and stops on "stop". Each loader's ServerLauncher adds how it loads the mod and
-// tells it of command registration, server start, a player's join and server stop.
+// in), logs the console operator in, runs console lines as that op and stops on "stop". Each
+// loader's ServerLauncher adds how it loads the mod and tells it of command registration, server
+// start, a player's join and server stop. The same events run around a client's hosted world
+// (host), whose integrated server listens once it is opened to LAN.
 //   stop            stop the server
 //   login NAME      another (non-op) player joins
 //   as NAME LINE    run LINE as that player
@@ -17,16 +19,17 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public abstract class DedicatedServerLauncher {
     public static final String OPERATOR = "Operator";
 
-    protected final DedicatedServer server;
+    protected final MinecraftServer server;
     private ServerPlayer operator;
 
-    protected DedicatedServerLauncher(DedicatedServer server) {
+    protected DedicatedServerLauncher(MinecraftServer server) {
         this.server = server;
     }
 
@@ -42,15 +45,27 @@ public abstract class DedicatedServerLauncher {
 
     /** Loads the mod's advancements, registers commands, listens, then logs the operator in. */
     protected final void startUp(String modId) throws Exception {
-        server.getAdvancements().load(modId);
-        server.setConnectionLogin(this::joinByConnection);
-        registerCommands();
-        server.startListening();
+        prepare(modId);
+        ((DedicatedServer) server).startListening();
         started();
         System.out.println("[Server] Done! Type commands as " + OPERATOR + ", or \"stop\".");
         ServerPlayer player = login(OPERATOR);
         server.getPlayerList().op(player.getGameProfile());
         operator = player;
+    }
+
+    /** Starts a client's hosted world: as startUp, but with the host as its one player and no port yet. */
+    public final ServerPlayer host(String modId, String hostName) throws Exception {
+        prepare(modId);
+        started();
+        System.out.println("[Server] Singleplayer world started; \"lan PORT\" opens it to LAN.");
+        return login(hostName);
+    }
+
+    private void prepare(String modId) {
+        server.getAdvancements().load(modId);
+        server.setConnectionLogin(this::joinByConnection);
+        registerCommands();
     }
 
     /** Runs console lines until "stop" or end of input, then stops the server and exits. */
@@ -70,7 +85,7 @@ public abstract class DedicatedServerLauncher {
         System.exit(0);
     }
 
-    public DedicatedServer server() {
+    public MinecraftServer server() {
         return server;
     }
 

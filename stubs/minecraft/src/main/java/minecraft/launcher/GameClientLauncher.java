@@ -7,11 +7,18 @@
 // events, chat and client commands.
 //   connect ADDRESS   join a server as the multiplayer screen does (ConnectScreen.startConnecting);
 //                     while connected, plain lines are sent and what returns is printed
-//   ping ADDRESS      server-list ping (ServerStatusPinger) and print the entry it fills in
+//   ping ADDRESS      server-list ping (ServerStatusPinger), print the entry it fills in and the
+//                     tooltip its refreshStatus gives the status icon
 //   hud               print what the in-game HUD (Gui) draws
+//   tab               print the tab list (PlayerTabOverlay.getNameForDisplay of the local player)
+//   host              start a singleplayer world (IntegratedServer) with the loader's server
+//                     events, the local player on it; "/commands" that no client command takes run
+//                     there as that player
+//   lan PORT          open the hosted world to LAN on 127.0.0.1:PORT
+//   host stop         stop the hosted world
 //   timeout           the server connection times out (disconnect screen "Timed out")
 //   disconnect        leave the server
-//   quit              leave the game
+//   quit              leave the game (stopping a hosted world)
 package minecraft.launcher;
 
 import com.mojang.authlib.GameProfile;
@@ -35,29 +42,39 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.PlayerTabOverlay;
 import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.DisconnectedScreen;
 import net.minecraft.client.gui.screens.GenericMessageScreen;
+import net.minecraft.client.gui.screens.multiplayer.ServerSelectionList;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.ServerStatusPinger;
 import net.minecraft.client.multiplayer.TransferState;
 import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.EventLoopGroupHolder;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 public abstract class GameClientLauncher {
     protected final Minecraft minecraft;
     private final MixinHandlers mixins;
+    private final String modId;
+    private DedicatedServerLauncher host;
+    private ServerPlayer hostPlayer;
     private final Map<Object, Object> hosts = new WeakHashMap<>();
     private final BlockingQueue<String> typed = new LinkedBlockingQueue<>();
     private volatile boolean running = true;
 
-    protected GameClientLauncher(Minecraft minecraft, MixinHandlers mixins) {
+    protected GameClientLauncher(Minecraft minecraft, MixinHandlers mixins, String modId) {
         this.minecraft = minecraft;
         this.mixins = mixins;
+        this.modId = modId;
         Injection.install(this::inject);
     }
 
@@ -94,6 +111,9 @@ public abstract class GameClientLauncher {
 
     /** A line that is none of the launcher's own: chat or a client command. */
     protected abstract void chatOrCommand(String line) throws Exception;
+
+    /** The loader's server launcher around the hosted world's server. */
+    protected abstract DedicatedServerLauncher newHost(IntegratedServer server);
 
     public Minecraft minecraft() {
         return minecraft;
@@ -141,6 +161,17 @@ public abstract class GameClientLauncher {
         }
         if (line.equals("quit")) {
             running = false;
+            if (host != null) {
+                stopHosting();
+            }
+        } else if (line.equals("host")) {
+            host();
+        } else if (line.equals("host stop")) {
+            stopHosting();
+        } else if (line.startsWith("lan ")) {
+            lan(line.substring(4).trim());
+        } else if (line.equals("tab")) {
+            tab();
         } else if (line.startsWith("connect ")) {
             connect(line.substring(8).trim());
         } else if (line.startsWith("ping ")) {
@@ -156,6 +187,59 @@ public abstract class GameClientLauncher {
         }
     }
 
+    /** Starts the hosted world: the loader's server events, then the local player (same id) joins it. */
+    public void host() throws Exception {
+        if (host != null) {
+            System.out.println("[Client] Already hosting a world");
+            return;
+        }
+        IntegratedServer server = new IntegratedServer(minecraft.gameDirectory);
+        host = newHost(server);
+        minecraft.setSingleplayerServer(server);
+        hostPlayer = host.host(modId, minecraft.getUser().getName());
+    }
+
+    private void lan(String port) {
+        IntegratedServer server = minecraft.getSingleplayerServer();
+        if (server == null) {
+            System.out.println("[Client] Not hosting a world");
+        } else if (!port.matches("\\d{1,5}")) {
+            System.out.println("[Client] Not a port: " + port);
+        } else {
+            server.publishServer(Integer.parseInt(port));
+        }
+    }
+
+    /** Runs the server-stopping event and stops the hosted world. */
+    public void stopHosting() {
+        if (host == null) {
+            System.out.println("[Client] Not hosting a world");
+            return;
+        }
+        host.stop();
+        minecraft.setSingleplayerServer(null);
+        host = null;
+        hostPlayer = null;
+    }
+
+    /** Runs a command that no client command takes on the hosted world as the host; false when not hosting. */
+    protected boolean runOnHostedServer(String command) throws InterruptedException {
+        if (host == null) {
+            return false;
+        }
+        host.runAs(hostPlayer, command);
+        return true;
+    }
+
+    /** Prints the tab list: the local player's name as getNameForDisplay returns it, with the mods' handlers. */
+    public void tab() throws Exception {
+        PlayerTabOverlay overlay = new PlayerTabOverlay();
+        PlayerInfo info = new PlayerInfo(minecraft.player.getGameProfile());
+        CallbackInfoReturnable<Component> cir = new CallbackInfoReturnable<>("getNameForDisplay", true, overlay.getNameForDisplay(info));
+        inject(overlay, PlayerTabOverlay.class, "getNameForDisplay", cir, info);
+        System.out.println("[tab] " + cir.getReturnValue().getString());
+    }
+
     /** What the multiplayer screen's join does: ConnectScreen.startConnecting with a new entry. */
     public void connect(String address) throws Exception {
         ServerData serverData = mixins.newInstance(ServerData.class, new Class<?>[]{String.class, String.class, ServerData.Type.class},
@@ -167,7 +251,11 @@ public abstract class GameClientLauncher {
     public ServerData ping(String address) throws Exception {
         ServerData serverData = mixins.newInstance(ServerData.class, new Class<?>[]{String.class, String.class, ServerData.Type.class},
                 "Minecraft Server", address, ServerData.Type.OTHER);
-        Runnable listUpdater = () -> System.out.println(describe(serverData));
+        ServerSelectionList.OnlineServerEntry entry = new ServerSelectionList().new OnlineServerEntry(serverData);
+        Runnable listUpdater = () -> {
+            System.out.println(describe(serverData));
+            refreshStatus(entry);
+        };
         Runnable stateUpdater = () -> {
         };
         EventLoopGroupHolder network = new EventLoopGroupHolder();
@@ -181,6 +269,17 @@ public abstract class GameClientLauncher {
             ping.start();
         }
         return serverData;
+    }
+
+    /** The entry's refreshStatus with the mods' handlers, then the status icon tooltip it leaves. */
+    private void refreshStatus(ServerSelectionList.OnlineServerEntry entry) {
+        entry.refreshStatus();
+        try {
+            inject(entry, ServerSelectionList.OnlineServerEntry.class, "refreshStatus", new CallbackInfo("refreshStatus", false));
+        } catch (Exception ex) {
+            throw new IllegalStateException("Handler at OnlineServerEntry.refreshStatus failed", ex);
+        }
+        System.out.println("[ping] tooltip: " + entry.statusIconTooltip().getString());
     }
 
     private static String describe(ServerData data) {
@@ -199,8 +298,8 @@ public abstract class GameClientLauncher {
     }
 
     /**
-     * Calls the HEAD, then TAIL handlers injected into target.method with the arguments and the
-     * callback info last, on the mixin host of instance (none for a static method). Shadowed
+     * Calls the HEAD, then RETURN and TAIL handlers injected into target.method with the arguments
+     * and the callback info last (for RETURN, one holding the return value), on the mixin host of instance (none for a static method). Shadowed
      * fields are copied from the instance into the host before and back afterwards.
      */
     private void inject(Object instance, Class<?> target, String method, CallbackInfo ci, Object... args) throws Exception {
@@ -208,7 +307,7 @@ public abstract class GameClientLauncher {
         Object[] withCi = new Object[args.length + 1];
         System.arraycopy(args, 0, withCi, 0, args.length);
         withCi[args.length] = ci;
-        for (String at : new String[]{"HEAD", "TAIL"}) {
+        for (String at : new String[]{"HEAD", "RETURN", "TAIL"}) {
             for (MixinHandlers.Handler handler : mixins.handlers(target, method, at)) {
                 copyShadows(instance, host, true);
                 handler.invoke(host, withCi);

@@ -1,9 +1,11 @@
 // Stands in for the NeoForge client's start-up and game loop: loads the mod (dist CLIENT) from the
 // class path, posts client setup and client-command registration, ticks every 50 ms (posting
-// ClientTickEvent.Pre) and reads typed lines. No screen is drawn. connect, ping, hud, timeout,
-// disconnect and quit are the lines of minecraft.launcher.GameClientLauncher.
-//   anything else     a chat line: ClientChatEvent, then the client commands for "/..." lines;
-//                     while connected, a plain line is sent to the server instead
+// ClientTickEvent.Pre) and reads typed lines. No screen is drawn. connect, ping, hud, tab, host,
+// lan, timeout, disconnect and quit are the lines of minecraft.launcher.GameClientLauncher; a
+// hosted world runs with this loader's server events (ServerLauncher).
+//   anything else     a chat line: ClientChatEvent, then the client commands for "/..." lines
+//                     (those they don't take go to the hosted world while hosting); while
+//                     connected, a plain line is sent to the server instead
 package neoforge.launcher;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -11,9 +13,11 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.nio.file.Path;
 
+import minecraft.launcher.DedicatedServerLauncher;
 import minecraft.launcher.GameClientLauncher;
 import minecraft.launcher.MixinHandlers;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.event.ClientChatEvent;
@@ -24,8 +28,8 @@ import net.neoforged.neoforge.common.NeoForge;
 public final class ClientLauncher extends GameClientLauncher {
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
 
-    private ClientLauncher(Minecraft minecraft, MixinHandlers mixins) {
-        super(minecraft, mixins);
+    private ClientLauncher(Minecraft minecraft, MixinHandlers mixins, String modId) {
+        super(minecraft, mixins, modId);
     }
 
     public static void main(String[] args) throws Exception {
@@ -36,9 +40,9 @@ public final class ClientLauncher extends GameClientLauncher {
     public static ClientLauncher start(Path gameDir, String playerName) throws Exception {
         Minecraft minecraft = newClient(gameDir.toAbsolutePath(), playerName);
         ModLoader mod = ModLoader.load(Dist.CLIENT, gameDir.toAbsolutePath());
-        ClientLauncher launcher = new ClientLauncher(minecraft, mod.mixins());
+        ClientLauncher launcher = new ClientLauncher(minecraft, mod.mixins(), mod.modId());
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(launcher.clientCommands));
-        System.out.println("[Client] Ready as " + playerName + ". Type chat, /commands, connect, ping, hud, timeout, disconnect, quit.");
+        System.out.println("[Client] Ready as " + playerName + ". Type chat, /commands, connect, ping, hud, tab, host, lan, timeout, disconnect, quit.");
         return launcher;
     }
 
@@ -54,6 +58,11 @@ public final class ClientLauncher extends GameClientLauncher {
     }
 
     @Override
+    protected DedicatedServerLauncher newHost(IntegratedServer server) {
+        return new ServerLauncher(server);
+    }
+
+    @Override
     protected void chatOrCommand(String line) throws Exception {
         if (minecraft.getConnection() != null && !line.startsWith("/")) {
             minecraft.getConnection().getConnection().send(line);
@@ -62,7 +71,7 @@ public final class ClientLauncher extends GameClientLauncher {
         }
     }
 
-    private void chat(String line) {
+    private void chat(String line) throws InterruptedException {
         ClientChatEvent event = NeoForge.EVENT_BUS.post(new ClientChatEvent(line));
         if (event.isCanceled()) {
             return;
@@ -71,7 +80,9 @@ public final class ClientLauncher extends GameClientLauncher {
             try {
                 clientCommands.execute(line.substring(1), new CommandSourceStack(null, minecraft.getUser().getName(), 0));
             } catch (CommandSyntaxException ex) {
-                System.out.println("[chat] " + ex.getMessage() + " (would go to the server)");
+                if (!runOnHostedServer(line.substring(1))) {
+                    System.out.println("[chat] " + ex.getMessage() + " (would go to the server)");
+                }
             }
             return;
         }

@@ -1,12 +1,14 @@
 // Stands in for the NeoForge dedicated server's start-up: loads the mod from the class path,
 // registers its commands, starts the game-port echo server on 127.0.0.1, posts server-started,
 // logs the console operator in, runs console lines as that op and posts server-stopping on "stop"
-// (console lines: minecraft.launcher.DedicatedServerLauncher).
+// (console lines: minecraft.launcher.DedicatedServerLauncher). The client launcher posts the same
+// events around its hosted world.
 package neoforge.launcher;
 
 import java.nio.file.Path;
 
 import minecraft.launcher.DedicatedServerLauncher;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
@@ -17,7 +19,7 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 
 public final class ServerLauncher extends DedicatedServerLauncher {
-    private ServerLauncher(DedicatedServer server) {
+    ServerLauncher(MinecraftServer server) {
         super(server);
     }
 

@@ -41,6 +41,7 @@ class ClientJobsTest {
         gameServer = echoServer();
         Files.createDirectories(dir.resolve("config"));
         Files.writeString(dir.resolve("config/tunnelcraft-client.toml"), "relay_url = \"ws://127.0.0.1:" + relay.port() + "\"\n");
+        Files.copy(dir.resolve("config/tunnelcraft-client.toml"), dir.resolve("config/tunnelcraft-server.toml"));
         client = ClientLauncher.start(dir, "Steve");
     }
 
@@ -85,13 +86,23 @@ class ClientJobsTest {
     }
 
     @Test
-    void connectCarriesBytesThroughTheTunnel() throws Exception {
+    void connectCarriesBytesThroughTheTunnelAndBadgesTheTabList() throws Exception {
         client.line("connect " + ADDRESS);
         assertTrue(client.tickUntil(() -> client.minecraft().level != null, 10_000), out.text());
         assertTrue(out.text().contains("[from server] hello Steve"));
 
         client.line("across the tunnel");
         assertTrue(client.tickUntil(() -> out.text().contains("[from server] across the tunnel"), 10_000), out.text());
+        client.line("tab");
+        assertTrue(out.text().contains("[tab] [TC] Steve"), out.text());
+    }
+
+    @Test
+    void hostShowsTheAddressOfItsWorldsRelayManager() throws Exception {
+        client.line("host");
+        client.line("/tunnelcraft show");
+        String address = TunnelcraftNeoForge.serverRelayManager().currentAddress().orElseThrow();
+        assertTrue(out.text().contains("[chat] TunnelCraft address: " + address), out.text());
     }
 
     @Test

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's client: the current screen, player, level and connection, and a task
-// queue drained by the client thread each tick. No screen is drawn.
+// Stand-in for Minecraft's client: the current screen, player, level, connection and hosted world,
+// and a task queue drained by the client thread each tick. No screen is drawn.
 package net.minecraft.client;
 
 import java.nio.file.Path;
@@ -28,6 +28,7 @@ public class Minecraft {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread gameThread;
     private volatile ClientPacketListener connection;
+    private volatile IntegratedServer singleplayerServer;
 
     /** The creating thread becomes the client thread. */
     public Minecraft(User user, Path gameDirectory) {
@@ -45,9 +46,13 @@ public class Minecraft {
         return user;
     }
 
-    /** This stand-in never hosts a world itself. */
+    /** The world this client hosts (the launcher's "host"), or null. */
     public IntegratedServer getSingleplayerServer() {
-        return null;
+        return singleplayerServer;
+    }
+
+    public void setSingleplayerServer(IntegratedServer singleplayerServer) {
+        this.singleplayerServer = singleplayerServer;
     }
 
     public ClientPacketListener getConnection() {
