@@ -55,7 +55,7 @@ public abstract class DedicatedServerLauncher {
     }
 
     /** Starts a client's hosted world: as startUp, but with the host as its one player and no port yet. */
-    public final ServerPlayer host(String modId, String hostName) throws Exception {
+    public final ServerPlayer host(String modId, String hostName) throws InterruptedException {
         prepare(modId);
         started();
         System.out.println("[Server] Singleplayer world started; \"lan PORT\" opens it to LAN.");
