@@ -299,8 +299,9 @@ public abstract class GameClientLauncher {
 
     /**
      * Calls the HEAD, then RETURN and TAIL handlers injected into target.method with the arguments
-     * and the callback info last (for RETURN, one holding the return value), on the mixin host of instance (none for a static method). Shadowed
-     * fields are copied from the instance into the host before and back afterwards.
+     * and the callback info last (for RETURN, one holding the return value), on the mixin host of
+     * instance (none for a static method). Shadowed fields are copied from the instance into the
+     * host before and back afterwards.
      */
     private void inject(Object instance, Class<?> target, String method, CallbackInfo ci, Object... args) throws Exception {
         Object host = instance == null ? null : host(instance, target);
