@@ -138,8 +138,9 @@ public final class TunnelcraftCommon {
      * Does nothing when there is no open server session.
      */
     public void publishServerStatus(TunnelAddress address, ServerStatusSnapshot snapshot) {
-        if (serverSession != null && serverSession.isOpen()) {
-            serverSession.sendStatus(address, snapshot);
+        RelaySession session = serverSession;
+        if (session != null && session.isOpen()) {
+            session.sendStatus(address, snapshot);
         }
     }
 

@@ -159,8 +159,9 @@ public final class TunnelcraftCommon {
 
     public void publishServerStatus(TunnelAddress address, ServerStatusSnapshot snapshot) {
         // If there is no open session, the status is dropped rather than queued.
-        if (serverSession != null && serverSession.isOpen()) {
-            serverSession.sendStatus(address, snapshot);
+        RelaySession session = serverSession;
+        if (session != null && session.isOpen()) {
+            session.sendStatus(address, snapshot);
         }
     }
 

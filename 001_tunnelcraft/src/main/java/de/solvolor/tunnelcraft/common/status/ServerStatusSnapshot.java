@@ -116,7 +116,7 @@ public final class ServerStatusSnapshot {
         if (payload == null) {
             return builder.latencyMs(Math.max(-1L, fallbackLatencyMs)).build();
         }
-        if (payload.has("motd")) {
+        if (payload.has("motd") && !payload.get("motd").isJsonNull()) {
             builder.motd(payload.get("motd").getAsString());
         }
         if (payload.has("players_online")) {
@@ -128,7 +128,7 @@ public final class ServerStatusSnapshot {
         if (payload.has("latency_ms")) {
             builder.latencyMs(payload.get("latency_ms").getAsLong());
         }
-        if (payload.has("icon")) {
+        if (payload.has("icon") && !payload.get("icon").isJsonNull()) {
             builder.iconBase64(cleanIcon(payload.get("icon").getAsString()));
         }
         if (payload.has("online")) {
@@ -138,7 +138,8 @@ public final class ServerStatusSnapshot {
             builder.banned(payload.get("banned").getAsBoolean());
         }
         // A blank ban_reason leaves the default empty string instead of storing whitespace.
-        if (payload.has("ban_reason") && !payload.get("ban_reason").getAsString().isBlank()) {
+        if (payload.has("ban_reason") && !payload.get("ban_reason").isJsonNull()
+                && !payload.get("ban_reason").getAsString().isBlank()) {
             builder.banReason(payload.get("ban_reason").getAsString());
         }
         return builder.build();

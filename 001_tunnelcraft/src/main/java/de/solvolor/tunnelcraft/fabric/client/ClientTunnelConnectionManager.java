@@ -71,7 +71,10 @@ public final class ClientTunnelConnectionManager {
 			if (existing != null) {
 				existing.close();
 			}
-			connection.prepare();
+			// A failed prepare() has already closed and removed the connection: nothing is active.
+			if (!connection.prepare()) {
+				return null;
+			}
 			ClientTunnelJoinWatchdog.get().begin(address);
 			this.activeTunnelAddress.set(key);
 			return connection;
@@ -100,15 +103,15 @@ public final class ClientTunnelConnectionManager {
 
 	/**
 	 * Runs when the bridge ends or the local accept fails, so the entry and its status state are
-	 * removed.
+	 * removed, unless the entry already holds a newer connection for the same key.
 	 */
-	void cleanup(final TunnelAddress address) {
+	void cleanup(final TunnelAddress address, final PreparedTunnelConnection connection) {
 		final var key = normalizeKey(address.value());
-		final var connection = this.pending.remove(key);
-		if (connection != null) {
-			connection.close();
+		final var removed = this.pending.remove(key, connection);
+		connection.close();
+		if (removed) {
+			this.clearActiveAddress(key);
 		}
-		this.clearActiveAddress(key);
 	}
 
 	public boolean isTunnelActive() {
@@ -223,7 +226,7 @@ public final class ClientTunnelConnectionManager {
 			this.address = address;
 		}
 
-		void prepare() {
+		boolean prepare() {
 			try {
 				// Port 0 lets the system pick a free loopback port. localEndpoint is read after
 				// bind, so it holds that real port.
@@ -235,6 +238,7 @@ public final class ClientTunnelConnectionManager {
 				this.startRelay();
 				this.acceptFuture = CompletableFuture.runAsync(this::acceptClient);
 				TunnelLogger.forArea("Client").info("Prepared tunnel {} on {}", this.address.value(), this.localEndpoint);
+				return true;
 			} catch (final IOException ex) {
 				TunnelLogger.forArea("Client").error("Failed to start local tunnel: {}", ex.getMessage());
 				this.close();
@@ -242,6 +246,7 @@ public final class ClientTunnelConnectionManager {
 				// instance.
 				ClientTunnelConnectionManager.this.pending.remove(this.address.value(), this);
 				ClientTunnelConnectionManager.this.clearActiveAddress(this.address.value());
+				return false;
 			}
 		}
 
@@ -270,11 +275,11 @@ public final class ClientTunnelConnectionManager {
 				// Turns off Nagle so small game packets are not delayed before bridging.
 				socket.setTcpNoDelay(true);
 				final PacketBridge packetBridge = this.relaySession.bridge();
-				this.bridge = new TcpWebSocketBridge(socket, this.relaySession, packetBridge, () -> ClientTunnelConnectionManager.this.cleanup(this.address), this::handleUdpFromRelay, true);
+				this.bridge = new TcpWebSocketBridge(socket, this.relaySession, packetBridge, () -> ClientTunnelConnectionManager.this.cleanup(this.address, this), this::handleUdpFromRelay, true);
 				this.bridge.start();
 			} catch (final IOException ex) {
 				TunnelLogger.forArea("Client").error("Failed to accept local tunnel for {}: {}", this.address.value(), ex.getMessage());
-				ClientTunnelConnectionManager.this.cleanup(this.address);
+				ClientTunnelConnectionManager.this.cleanup(this.address, this);
 			} finally {
 				try {
 					this.serverSocket.close();

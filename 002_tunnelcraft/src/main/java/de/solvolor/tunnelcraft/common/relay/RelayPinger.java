@@ -36,6 +36,12 @@ public final class RelayPinger {
         httpClient.newWebSocketBuilder()
             .header("User-Agent", "TunnelCraft/Ping")
             .buildAsync(relayUri, new PingListener(address, future))
+            // A probe that fails or times out aborts its socket; a reply closes it in onText.
+            .thenAccept(socket -> future.whenComplete((snapshot, error) -> {
+                if (error != null) {
+                    socket.abort();
+                }
+            }))
             .exceptionally(throwable -> {
                 future.completeExceptionally(throwable);
                 return null;

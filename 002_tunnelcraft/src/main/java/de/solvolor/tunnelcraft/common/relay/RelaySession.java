@@ -7,6 +7,7 @@ import de.solvolor.tunnelcraft.common.network.PacketBridge;
 import de.solvolor.tunnelcraft.common.status.ServerStatusSnapshot;
 import de.solvolor.tunnelcraft.common.util.TunnelLogger;
 
+import java.io.ByteArrayOutputStream;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
@@ -68,6 +69,8 @@ public final class RelaySession {
             .buildAsync(this.request.relayUri(), new RelayWebSocketListener())
             .exceptionally(throwable -> {
                 handleError(throwable);
+                // A failed attempt schedules the next one, as a close does.
+                scheduleReconnect();
                 return null;
             });
     }
@@ -178,6 +181,7 @@ public final class RelaySession {
     private final class RelayWebSocketListener implements WebSocket.Listener {
 
         private final StringBuilder textBuffer = new StringBuilder();
+        private final ByteArrayOutputStream binaryBuffer = new ByteArrayOutputStream();
 
         @Override
         public void onOpen(WebSocket webSocket) {
@@ -209,12 +213,17 @@ public final class RelaySession {
 
         @Override
         public CompletionStage<?> onBinary(WebSocket webSocket, ByteBuffer data, boolean last) {
-            // Copied out because the buffer may be reused after this callback returns; the
-            // listener gets a wrapper over the copy.
-            byte[] payload = new byte[data.remaining()];
-            data.get(payload);
-            RelaySession.this.packetBridge.submitToMinecraft(payload);
-            RelaySession.this.listener.onBinary(RelaySession.this, ByteBuffer.wrap(payload));
+            // Copied out because the buffer may be reused after this callback returns. Fragments
+            // are collected until the last one; the listener gets a wrapper over the whole message.
+            byte[] chunk = new byte[data.remaining()];
+            data.get(chunk);
+            this.binaryBuffer.writeBytes(chunk);
+            if (last) {
+                byte[] payload = this.binaryBuffer.toByteArray();
+                this.binaryBuffer.reset();
+                RelaySession.this.packetBridge.submitToMinecraft(payload);
+                RelaySession.this.listener.onBinary(RelaySession.this, ByteBuffer.wrap(payload));
+            }
             webSocket.request(1);
             return null;
         }
@@ -229,7 +238,10 @@ public final class RelaySession {
 
         @Override
         public void onError(WebSocket webSocket, Throwable error) {
+            // An error ends the connection without a following onClose.
+            RelaySession.this.open.set(false);
             RelaySession.this.handleError(error);
+            RelaySession.this.scheduleReconnect();
         }
     }
 

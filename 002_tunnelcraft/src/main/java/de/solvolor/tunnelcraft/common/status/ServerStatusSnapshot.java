@@ -107,14 +107,14 @@ public final class ServerStatusSnapshot {
     /**
      * fallbackLatencyMs is used only when payload is null. A payload without "latency_ms" keeps
      * the builder default of -1. Absent keys keep builder defaults, so a missing "online" counts
-     * as online.
+     * as online. "motd", "icon" and "ban_reason" set to JSON null keep their defaults too.
      */
     public static ServerStatusSnapshot fromJson(final JsonObject payload, final long fallbackLatencyMs) {
         Builder builder = builder();
         if (payload == null) {
             return builder.latencyMs(Math.max(-1L, fallbackLatencyMs)).build();
         }
-        if (payload.has("motd")) {
+        if (payload.has("motd") && !payload.get("motd").isJsonNull()) {
             builder.motd(payload.get("motd").getAsString());
         }
         if (payload.has("players_online")) {
@@ -126,7 +126,7 @@ public final class ServerStatusSnapshot {
         if (payload.has("latency_ms")) {
             builder.latencyMs(payload.get("latency_ms").getAsLong());
         }
-        if (payload.has("icon")) {
+        if (payload.has("icon") && !payload.get("icon").isJsonNull()) {
             builder.iconBase64(cleanIcon(payload.get("icon").getAsString()));
         }
         if (payload.has("online")) {
@@ -137,7 +137,8 @@ public final class ServerStatusSnapshot {
         }
         // A blank reason is skipped so the empty default stays and callers can fall back to their
         // own text.
-        if (payload.has("ban_reason") && !payload.get("ban_reason").getAsString().isBlank()) {
+        if (payload.has("ban_reason") && !payload.get("ban_reason").isJsonNull()
+                && !payload.get("ban_reason").getAsString().isBlank()) {
             builder.banReason(payload.get("ban_reason").getAsString());
         }
         return builder.build();

@@ -81,6 +81,16 @@ public final class UdpTunnelManager {
         executor.shutdownNow();
     }
 
+    /**
+     * Closes the endpoint of a client that has left, which ends its pump thread.
+     */
+    public void removeClient(String clientId) {
+        ClientEndpoint endpoint = endpoints.remove(clientId);
+        if (endpoint != null) {
+            endpoint.close();
+        }
+    }
+
     public void handleClientPayload(String clientId, byte[] payload) {
         // Empty or null payloads are dropped without creating an endpoint.
         if (!enabled || payload == null || payload.length == 0) {
@@ -103,7 +113,7 @@ public final class UdpTunnelManager {
         } catch (SocketException ex) {
             TunnelLogger.forArea("Server").warn("Unable to open UDP bridge for {}: {}", clientId, ex.getMessage());
             // The NoopEndpoint stays mapped under clientId, so that client's later payloads are
-            // dropped until disable or a port change clears the map.
+            // dropped until the client leaves, or disable or a port change clears the map.
             return new NoopEndpoint();
         }
     }

@@ -104,8 +104,9 @@ public final class ServerStatusSnapshot {
     }
 
     /**
-     * Missing keys keep the Builder defaults. A key that is present but holds a JSON null or the
-     * wrong type makes Gson's getAs* calls throw rather than fall back.
+     * Missing keys keep the Builder defaults, and so do "motd", "icon" and "ban_reason" set to JSON
+     * null. Any other key that holds a JSON null or the wrong type makes Gson's getAs* calls throw
+     * rather than fall back.
      */
     public static ServerStatusSnapshot fromJson(JsonObject payload, long fallbackLatencyMs) {
         Builder builder = builder();
@@ -114,7 +115,7 @@ public final class ServerStatusSnapshot {
             // clamped to -1.
             return builder.latencyMs(Math.max(-1, fallbackLatencyMs)).build();
         }
-        if (payload.has("motd")) {
+        if (payload.has("motd") && !payload.get("motd").isJsonNull()) {
             builder.motd(payload.get("motd").getAsString());
         }
         if (payload.has("players_online")) {
@@ -131,7 +132,7 @@ public final class ServerStatusSnapshot {
         } else if (payload.has("ping")) {
             builder.latencyMs(payload.get("ping").getAsLong());
         }
-        if (payload.has("icon")) {
+        if (payload.has("icon") && !payload.get("icon").isJsonNull()) {
             builder.iconBase64(cleanIcon(payload.get("icon").getAsString()));
         }
         if (payload.has("online")) {
@@ -141,7 +142,8 @@ public final class ServerStatusSnapshot {
             builder.banned(payload.get("banned").getAsBoolean());
         }
         // A blank reason is skipped, so the default empty reason stays.
-        if (payload.has("ban_reason") && !payload.get("ban_reason").getAsString().isBlank()) {
+        if (payload.has("ban_reason") && !payload.get("ban_reason").isJsonNull()
+                && !payload.get("ban_reason").getAsString().isBlank()) {
             builder.banReason(payload.get("ban_reason").getAsString());
         }
         return builder.build();

@@ -1,5 +1,6 @@
 package de.solvolor.tunnelcraft.common.relay;
 
+import com.google.gson.JsonParser;
 import de.solvolor.tunnelcraft.common.TunnelAddress;
 import de.solvolor.tunnelcraft.common.TunnelcraftCommon;
 import de.solvolor.tunnelcraft.common.TunnelcraftConstants;
@@ -109,6 +110,12 @@ class RelayJobsTest {
 
         TunnelAddress unknown = TunnelAddress.from("plpx-nobody").orElseThrow();
         assertFalse(COMMON.ping(unknown).get(6, TimeUnit.SECONDS).online());
+
+        // Text fields sent as JSON null, as for a server that is not banned, keep their defaults.
+        ServerStatusSnapshot nulls = ServerStatusSnapshot.fromJson(JsonParser.parseString(
+                "{\"motd\":null,\"icon\":null,\"ban_reason\":null,\"players_online\":2}").getAsJsonObject());
+        assertEquals(ServerStatusSnapshot.builder().build().motd(), nulls.motd());
+        assertEquals(2, nulls.onlinePlayers());
     }
 
     @Test

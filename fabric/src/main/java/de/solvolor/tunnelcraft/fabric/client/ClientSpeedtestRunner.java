@@ -82,8 +82,14 @@ public final class ClientSpeedtestRunner {
 
 			final ClientTunnelConnectionManager.PreparedTunnelConnection connection = ClientLifecycle.connections().activeConnection().orElse(null);
 			if (connection != null) {
-				tunnelDown = measureServerDownload(connection);
-				tunnelUp = measureServerUpload(connection);
+				// A tunnel test that fails leaves its figure null, so the tunnel line reports it as
+				// unavailable instead of discarding the relay figures.
+				try {
+					tunnelDown = measureServerDownload(connection);
+					tunnelUp = measureServerUpload(connection);
+				} catch (final RuntimeException ex) {
+					// The missing figure is reported below.
+				}
 			}
 		}
 

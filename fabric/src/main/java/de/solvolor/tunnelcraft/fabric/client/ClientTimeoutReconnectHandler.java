@@ -79,7 +79,12 @@ public final class ClientTimeoutReconnectHandler {
 				Thread.currentThread().interrupt();
 				return;
 			}
-			client.execute(() -> ClientLifecycle.connections().reconnectActive());
+			// A player who left the disconnect screen during the delay is not pulled back.
+			client.execute(() -> {
+				if (ClientScreenCompat.currentScreen(client) == screen) {
+					ClientLifecycle.connections().reconnectActive();
+				}
+			});
 		}, "TunnelCraft-TimeoutReconnect");
 		retryThread.start();
 	}

@@ -77,9 +77,10 @@ public final class ClientTunnelConnectionManager {
             .withZone(ZoneId.systemDefault());
 
     /**
-     * Returns empty for server addresses that are not tunnel addresses. The entry is stored before
-     * connection.prepare() so that relay callbacks fired during startRelay already see it as the
-     * active tunnel. A previous connection under the same key is closed.
+     * Returns empty for server addresses that are not tunnel addresses and when the local tunnel
+     * could not be started. The entry is stored before connection.prepare() so that relay
+     * callbacks fired during startRelay already see it as the active tunnel. A previous connection
+     * under the same key is closed.
      */
     public Optional<PreparedTunnelConnection> prepare(ServerData serverData) {
         return TunnelAddress.from(serverData.ip).map(address -> {
@@ -90,6 +91,9 @@ public final class ClientTunnelConnectionManager {
                 previous.close();
             }
             connection.prepare();
+            if (connection.closed) {
+                return null;
+            }
             ClientTunnelJoinWatchdog.get().begin(address);
             activeTunnelAddress.set(key);
             lastTunnelAddress.set(key);
@@ -179,15 +183,16 @@ public final class ClientTunnelConnectionManager {
     }
 
     /**
-     * Called by the bridge's close callback and on accept failure.
+     * Called by the bridge's close callback and on accept failure. The entry is removed only if the
+     * map still holds this connection, so a replaced connection leaves the newer one alone.
      */
-    void cleanup(TunnelAddress address) {
+    void cleanup(TunnelAddress address, PreparedTunnelConnection connection) {
         String key = normalizeKey(address.value());
-        PreparedTunnelConnection connection = pending.remove(key);
-        if (connection != null) {
-            connection.close();
+        boolean removed = pending.remove(key, connection);
+        connection.close();
+        if (removed) {
+            clearActiveAddress(key);
         }
-        clearActiveAddress(key);
     }
 
     public boolean isTunnelActive() {
@@ -432,13 +437,13 @@ public final class ClientTunnelConnectionManager {
                 socket.setTcpNoDelay(true);
                 PacketBridge packetBridge = this.relaySession.bridge();
                 this.bridge = new TcpWebSocketBridge(socket, this.relaySession, packetBridge,
-                        () -> cleanup(address),
+                        () -> cleanup(address, this),
                         this::handleUdpFromRelay,
                         true);
                 this.bridge.start();
             } catch (IOException ex) {
                 TunnelLogger.forArea("Client").error("Failed to accept local tunnel for {}: {}", address.value(), ex.getMessage());
-                cleanup(address);
+                cleanup(address, this);
             } finally {
                 try {
                     serverSocket.close();

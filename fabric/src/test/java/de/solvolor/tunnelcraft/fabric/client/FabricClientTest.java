@@ -3,11 +3,14 @@ package de.solvolor.tunnelcraft.fabric.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.solvolor.tunnelcraft.common.TunnelcraftCommon;
 
 import fabric.launcher.ClientLauncher;
+
+import net.minecraft.client.multiplayer.ServerData;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -59,6 +62,18 @@ class FabricClientTest {
         assertTrue(tickUntil(() -> launcher.minecraft().level != null));
         assertNull(launcher.minecraft().screen);
         assertTrue(ClientLifecycle.connections().isTunnelActive());
+    }
+
+    @Test
+    void preparingATunnelAgainKeepsTheNewConnection() throws Exception {
+        ServerData server = new ServerData("echo", ADDRESS, ServerData.Type.OTHER);
+        // Each replaced connection, bridging or waiting for its accept, cleans up after itself.
+        ClientTunnelConnectionManager.PreparedTunnelConnection first = ClientLifecycle.connections().prepare(server).orElseThrow();
+        Thread.sleep(300);
+        assertSame(first, ClientLifecycle.connections().activeConnection().orElse(null));
+        ClientTunnelConnectionManager.PreparedTunnelConnection second = ClientLifecycle.connections().prepare(server).orElseThrow();
+        Thread.sleep(300);
+        assertSame(second, ClientLifecycle.connections().activeConnection().orElse(null));
     }
 
     @Test

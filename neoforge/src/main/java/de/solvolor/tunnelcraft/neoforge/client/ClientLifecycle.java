@@ -140,7 +140,7 @@ public final class ClientLifecycle {
          setNotificationsEnabled(false);
          return 1;
       })));
-      event.getDispatcher().register(((LiteralArgumentBuilder)Commands.literal("tcstats").executes((context) -> toggleStatsPanel())).then(Commands.literal("show").then(((LiteralArgumentBuilder)Commands.literal("full").then(Commands.argument("enabled", BoolArgumentType.bool()).executes((context) -> {
+      event.getDispatcher().register((LiteralArgumentBuilder)((LiteralArgumentBuilder)Commands.literal("tcstats").executes((context) -> toggleStatsPanel())).then(Commands.literal("show").then(((LiteralArgumentBuilder)Commands.literal("full").then(Commands.argument("enabled", BoolArgumentType.bool()).executes((context) -> {
                boolean enabled = BoolArgumentType.getBool(context, "enabled");
                return setStatsMode(enabled);
             }))).then(Commands.literal("=").then(Commands.argument("enabled", BoolArgumentType.bool()).executes((context) -> {

@@ -81,8 +81,14 @@ public final class ClientSpeedtestRunner {
                 .activeConnection()
                 .orElse(null);
             if (connection != null) {
-                serverDown = measureServerDownload(connection);
-                serverUp = measureServerUpload(connection);
+                // A tunnel test that fails leaves its figure null, so the tunnel line reports it as
+                // unavailable instead of discarding the relay figures.
+                try {
+                    serverDown = measureServerDownload(connection);
+                    serverUp = measureServerUpload(connection);
+                } catch (RuntimeException ex) {
+                    // The missing figure is reported below.
+                }
             }
         }
 

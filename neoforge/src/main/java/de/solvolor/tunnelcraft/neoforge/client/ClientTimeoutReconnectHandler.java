@@ -74,7 +74,12 @@ public final class ClientTimeoutReconnectHandler {
                 Thread.currentThread().interrupt();
                 return;
             }
-            minecraft.execute(() -> ClientLifecycle.connections().reconnectActive());
+            // A player who left the disconnect screen during the delay is not pulled back.
+            minecraft.execute(() -> {
+                if (minecraft.screen == disconnectedScreen) {
+                    ClientLifecycle.connections().reconnectActive();
+                }
+            });
         }, "TunnelCraft-TimeoutReconnect").start();
     }
 }

@@ -91,6 +91,10 @@ public final class ClientTunnelConnectionManager {
             // remove(key, this). If it ran first, that removal would find nothing and a failed
             // connection would then be inserted.
             connection.prepare();
+            // A failed prepare() has already closed and removed the connection: nothing is active.
+            if (connection.closed) {
+                return null;
+            }
             ClientTunnelJoinWatchdog.get().begin(address);
             activeTunnelAddress.set(key);
             lastTunnelAddress.set(key);

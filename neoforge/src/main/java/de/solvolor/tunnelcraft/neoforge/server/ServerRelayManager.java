@@ -239,7 +239,8 @@ public final class ServerRelayManager {
         if (!canAcceptRelayPlayers()) {
             if (session != null) {
                 publishOfflineStatus();
-                closeRelayComponents();
+                // Queued behind the offline status, which needs the session still open.
+                server.execute(this::closeRelayComponents);
             }
             return;
         }

@@ -20,12 +20,6 @@ public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumen
         return this;
     }
 
-    /** Declared here too, so a raw LiteralArgumentBuilder's then(...) still gives a literal builder. */
-    @Override
-    public LiteralArgumentBuilder<S> then(ArgumentBuilder<S, ?> argument) {
-        return super.then(argument);
-    }
-
     @Override
     public LiteralCommandNode<S> build() {
         LiteralCommandNode<S> node = new LiteralCommandNode<>(literal, getCommand());

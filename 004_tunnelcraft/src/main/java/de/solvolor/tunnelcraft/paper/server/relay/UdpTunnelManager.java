@@ -73,13 +73,23 @@ public final class UdpTunnelManager {
         executor.shutdownNow();
     }
 
+    /**
+     * Closes the endpoint of a client that has left, which ends its pump thread.
+     */
+    public void removeClient(String clientId) {
+        ClientEndpoint endpoint = endpoints.remove(clientId);
+        if (endpoint != null) {
+            endpoint.close();
+        }
+    }
+
     public void handleClientPayload(String clientId, byte[] payload) {
         if (!enabled || payload == null || payload.length == 0) {
             return;
         }
         // One loopback socket per client, created on the first payload with the port current at
         // that moment. A NoopEndpoint from a failed open stays cached, so that client's traffic is
-        // dropped until the map is cleared.
+        // dropped until the client leaves or the map is cleared.
         ClientEndpoint endpoint = endpoints.computeIfAbsent(clientId, id -> startEndpoint(id, targetPort));
         endpoint.forwardToServer(payload);
     }

@@ -113,6 +113,7 @@ public final class RelayConnection {
         if (slot == null) {
             return;
         }
+        releaseUdpEndpoint(normalized);
         slot.session().close(RelayPlayerSession.TerminationCause.REQUESTED);
         slot.forwarder().cancel(true);
         if (notifyEdge) {
@@ -274,11 +275,21 @@ public final class RelayConnection {
             return;
         }
 
-        PlayerSlot removed = players.remove(normalizedId);
-        if (removed != null) {
+        // A replacement attached under the same id is still open, so only the closed session's own
+        // slot is removed.
+        PlayerSlot removed = players.get(normalizedId);
+        if (removed != null && !removed.session().isOpen() && players.remove(normalizedId, removed)) {
+            releaseUdpEndpoint(normalizedId);
             removed.forwarder().cancel(true);
             sendDisconnectEvent(normalizedId, report.cause().name().toLowerCase(Locale.ROOT));
             TunnelLogger.forArea("Server").info("Relay player {} closed ({})", removed.username(), report.cause());
+        }
+    }
+
+    private void releaseUdpEndpoint(String clientId) {
+        UdpTunnelManager manager = this.udpTunnelManager;
+        if (manager != null) {
+            manager.removeClient(clientId);
         }
     }
 

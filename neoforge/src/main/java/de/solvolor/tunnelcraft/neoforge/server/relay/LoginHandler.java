@@ -25,14 +25,24 @@ public final class LoginHandler {
      * edge as "connect_failure".
      */
     public void handlePlayerConnect(final String clientId, final String username, final String ip) {
+        Socket socket = null;
         try {
-            final Socket socket = this.socketSupplier.open();
+            this.connection.expectPlayer(clientId);
+            socket = this.socketSupplier.open();
             // Disables Nagle buffering so small game packets go out at once.
             socket.setTcpNoDelay(true);
             this.connection.attachPlayer(clientId, username, ip, socket);
         } catch (final Exception ex) {
             TunnelLogger.forArea("Server")
                     .error("Unable to create relay session for {}: {}", username, ex.getMessage());
+            // A socket opened before the failure is closed, since no session took it over.
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (final IOException ignored) {
+                    // Already failed; nothing else to release.
+                }
+            }
             this.connection.rejectPlayer(clientId, "connect_failure");
         }
     }

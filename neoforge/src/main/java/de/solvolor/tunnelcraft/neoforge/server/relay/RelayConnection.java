@@ -113,16 +113,20 @@ public final class RelayConnection {
         session.start();
         final Future<?> forwardTask = forwardExecutor.submit(() -> forwardOutboundFrames(normalizedId,
                 clientIdBytes, session));
-        final PlayerSlot previous = players.put(normalizedId, new PlayerSlot(session, forwardTask, username, ip));
-        if (previous != null) {
-            // The replaced session is closed as REQUESTED, so handleTermination ignores it and
-            // does not remove the new slot stored under the same id.
-            previous.session().close(RelayPlayerSession.TerminationCause.REQUESTED);
-            previous.forwarder().cancel(true);
+        // routeFrame looks the slot up under the same lock, so every frame is either in the
+        // backlog replayed here or routed after the replay.
+        synchronized (pendingInbound) {
+            final PlayerSlot previous = players.put(normalizedId, new PlayerSlot(session, forwardTask, username, ip));
+            if (previous != null) {
+                // The replaced session is closed as REQUESTED, so handleTermination ignores it and
+                // does not remove the new slot stored under the same id.
+                previous.session().close(RelayPlayerSession.TerminationCause.REQUESTED);
+                previous.forwarder().cancel(true);
+            }
+            // Frames that arrived before the id was attached are delivered only after the slot is
+            // visible.
+            flushPendingFrames(normalizedId, session);
         }
-        // Frames that arrived before the id was attached are delivered only after the slot is
-        // visible.
-        flushPendingFrames(normalizedId, session);
         TunnelLogger.forArea("Server").info("Relay player {} connected ({})", username, normalizedId);
     }
 
@@ -137,6 +141,7 @@ public final class RelayConnection {
             return;
         }
         pendingInbound.remove(normalized);
+        releaseUdpEndpoint(normalized);
         slot.session().close(RelayPlayerSession.TerminationCause.REQUESTED);
         slot.forwarder().cancel(true);
         if (notifyEdge) {
@@ -256,22 +261,25 @@ public final class RelayConnection {
         }
         // Hex-encoding the header yields the same form as normalizeClientId, so map lookups match.
         final String clientId = bytesToHex(frame, 0, CLIENT_ID_BYTES);
-        final PlayerSlot slot = players.get(clientId);
-        if (slot == null) {
-            final ForwardTcpSlot tcpSlot = tcpForwards.get(clientId);
-            if (tcpSlot != null) {
-                tcpSlot.session().bridge().submitToMinecraft(Arrays.copyOfRange(frame, CLIENT_ID_BYTES, frame.length));
+        final PlayerSlot slot;
+        synchronized (pendingInbound) {
+            slot = players.get(clientId);
+            if (slot == null) {
+                final ForwardTcpSlot tcpSlot = tcpForwards.get(clientId);
+                if (tcpSlot != null) {
+                    tcpSlot.session().bridge().submitToMinecraft(Arrays.copyOfRange(frame, CLIENT_ID_BYTES, frame.length));
+                    return;
+                }
+                final ForwardUdpSlot udpSlot = udpForwards.get(clientId);
+                if (udpSlot != null) {
+                    udpSlot.session().bridge().submitToMinecraft(Arrays.copyOfRange(frame, CLIENT_ID_BYTES, frame.length));
+                    return;
+                }
+                // Frames for an announced player that is not attached yet are kept until its
+                // attach call flushes them.
+                bufferPendingFrame(clientId, Arrays.copyOfRange(frame, CLIENT_ID_BYTES, frame.length));
                 return;
             }
-            final ForwardUdpSlot udpSlot = udpForwards.get(clientId);
-            if (udpSlot != null) {
-                udpSlot.session().bridge().submitToMinecraft(Arrays.copyOfRange(frame, CLIENT_ID_BYTES, frame.length));
-                return;
-            }
-            // Frames for an id that is not attached yet are kept until an attach call flushes
-            // them.
-            bufferPendingFrame(clientId, Arrays.copyOfRange(frame, CLIENT_ID_BYTES, frame.length));
-            return;
         }
         final byte[] payload = Arrays.copyOfRange(frame, CLIENT_ID_BYTES, frame.length);
         // Check for UDP framing
@@ -372,10 +380,12 @@ public final class RelayConnection {
     }
 
     private void bufferPendingFrame(final String clientId, final byte[] payload) {
-        if (payload == null) {
+        // Only an id that expectPlayer announced has a backlog, so frames for a departed player
+        // are dropped.
+        final PendingBacklog backlog = pendingInbound.get(clientId);
+        if (payload == null || backlog == null) {
             return;
         }
-        final PendingBacklog backlog = pendingInbound.computeIfAbsent(clientId, key -> new PendingBacklog());
         backlog.frames().addLast(payload);
         backlog.bytes().addAndGet(payload.length);
         // Oldest frames go first: the 33rd frame drops the 1st. A single payload over 2,000,000
@@ -389,7 +399,20 @@ public final class RelayConnection {
     }
 
     private void flushPendingFrames(final String clientId, final RelayPlayerSession session) {
-        flushPendingFrames(clientId, session.bridge());
+        final PendingBacklog backlog = pendingInbound.remove(clientId);
+        if (backlog == null) {
+            return;
+        }
+        // UDP-marked payloads go to the UDP manager, as routeFrame sends them once attached.
+        final UdpTunnelManager manager = this.udpTunnelManager;
+        for (final byte[] payload : backlog.frames()) {
+            if (!isUdpPayload(payload)) {
+                session.bridge().submitToMinecraft(payload);
+            } else if (manager != null && manager.isEnabled()) {
+                manager.handleClientPayload(clientId, Arrays.copyOfRange(payload, TunnelcraftConstants.UDP_MAGIC.length, payload.length));
+            }
+        }
+        backlog.clear();
     }
 
     private void flushPendingFrames(final String clientId, final PacketBridge bridge) {
@@ -411,10 +434,12 @@ public final class RelayConnection {
             return;
         }
         // Removing the slot first means at most one disconnect event is sent, even if the callback
-        // fires again.
-        final PlayerSlot removed = players.remove(normalizedId);
-        if (removed != null) {
+        // fires again. A replacement attached under the same id is still open, so only the closed
+        // session's own slot is removed.
+        final PlayerSlot removed = players.get(normalizedId);
+        if (removed != null && !removed.session().isOpen() && players.remove(normalizedId, removed)) {
             pendingInbound.remove(normalizedId);
+            releaseUdpEndpoint(normalizedId);
             removed.forwarder().cancel(true);
             // The reason sent is the cause's enum name in lowercase.
             sendDisconnectEvent(normalizedId, report.cause().name().toLowerCase(Locale.ROOT));
@@ -522,7 +547,24 @@ public final class RelayConnection {
      * Only notifies the edge. No slot is looked up or removed.
      */
     public void rejectPlayer(final String clientId, final String reason) {
-        sendDisconnectEvent(normalizeClientId(clientId), reason);
+        final String normalized = normalizeClientId(clientId);
+        pendingInbound.remove(normalized);
+        sendDisconnectEvent(normalized, reason);
+    }
+
+    /**
+     * Called when the relay announces a player, before its socket is opened. Frames for the id are
+     * buffered from here until it attaches or is rejected.
+     */
+    public void expectPlayer(final String clientId) {
+        pendingInbound.putIfAbsent(normalizeClientId(clientId), new PendingBacklog());
+    }
+
+    private void releaseUdpEndpoint(final String clientId) {
+        final UdpTunnelManager manager = this.udpTunnelManager;
+        if (manager != null) {
+            manager.removeClient(clientId);
+        }
     }
 
     private static String normalizeClientId(final String raw) {

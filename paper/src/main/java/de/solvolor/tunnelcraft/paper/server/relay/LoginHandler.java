@@ -25,12 +25,22 @@ public final class LoginHandler {
      * edge as a rejection with the reason "connect_failure".
      */
     public void handlePlayerConnect(String clientId, String username, String ip) {
+        Socket socket = null;
         try {
-            Socket socket = socketSupplier.open();
+            connection.expectPlayer(clientId);
+            socket = socketSupplier.open();
             socket.setTcpNoDelay(true);
             connection.attachPlayer(clientId, username, ip, socket);
         } catch (Exception ex) {
             TunnelLogger.forArea("Server").error("Unable to create relay session for {}: {}", username, ex.getMessage());
+            // A socket opened before the failure is closed, since no session took it over.
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                    // Already failed; nothing else to release.
+                }
+            }
             connection.rejectPlayer(clientId, "connect_failure");
         }
     }

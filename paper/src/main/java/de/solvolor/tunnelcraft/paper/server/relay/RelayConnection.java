@@ -101,15 +101,19 @@ public final class RelayConnection {
         playerSession.start();
 
         Future<?> forwarder = forwardExecutor.submit(() -> forwardOutboundFrames(normalizedId, clientIdBytes, playerSession));
-        // An attach with an already known id replaces the earlier slot.
-        PlayerSlot previous = players.put(normalizedId, new PlayerSlot(playerSession, forwarder, username, ip));
-        if (previous != null) {
-            // REQUESTED makes handleTermination ignore this close. Any other cause would remove
-            // the slot that was just registered under the same id.
-            previous.session().close(RelayPlayerSession.TerminationCause.REQUESTED);
-            previous.forwarder().cancel(true);
+        // routeFrame looks the slot up under the same lock, so every frame is either in the
+        // backlog replayed here or routed after the replay.
+        synchronized (pendingInbound) {
+            // An attach with an already known id replaces the earlier slot.
+            PlayerSlot previous = players.put(normalizedId, new PlayerSlot(playerSession, forwarder, username, ip));
+            if (previous != null) {
+                // REQUESTED makes handleTermination ignore this close. Any other cause would remove
+                // the slot that was just registered under the same id.
+                previous.session().close(RelayPlayerSession.TerminationCause.REQUESTED);
+                previous.forwarder().cancel(true);
+            }
+            flushPendingFrames(normalizedId, playerSession);
         }
-        flushPendingFrames(normalizedId, playerSession);
         TunnelLogger.forArea("Server").info("Relay player {} connected ({})", username, normalizedId);
     }
 
@@ -124,6 +128,7 @@ public final class RelayConnection {
             return;
         }
         pendingInbound.remove(normalized);
+        releaseUdpEndpoint(normalized);
         // REQUESTED keeps handleTermination from removing the slot again or sending a second
         // disconnect event.
         slot.session().close(RelayPlayerSession.TerminationCause.REQUESTED);
@@ -175,19 +180,22 @@ public final class RelayConnection {
         }
     }
 
-    // Each frame starts with the 16-byte client id; frames for unknown clients are buffered until they attach.
+    // Each frame starts with the 16-byte client id; frames for announced clients are buffered until they attach.
     private void routeFrame(byte[] frame) {
         if (frame.length < CLIENT_ID_BYTES) {
             TunnelLogger.forArea("Server").warn("Received truncated relay frame ({} bytes)", frame.length);
             return;
         }
         String clientId = bytesToHex(frame, 0, CLIENT_ID_BYTES);
-        PlayerSlot slot = players.get(clientId);
-        if (slot == null) {
-            // The id header is stripped before buffering, so replayed payloads can go straight to
-            // the Minecraft bridge.
-            bufferPendingFrame(clientId, Arrays.copyOfRange(frame, CLIENT_ID_BYTES, frame.length));
-            return;
+        PlayerSlot slot;
+        synchronized (pendingInbound) {
+            slot = players.get(clientId);
+            if (slot == null) {
+                // The id header is stripped before buffering; the replay routes UDP-marked
+                // payloads as below.
+                bufferPendingFrame(clientId, Arrays.copyOfRange(frame, CLIENT_ID_BYTES, frame.length));
+                return;
+            }
         }
         byte[] payload = Arrays.copyOfRange(frame, CLIENT_ID_BYTES, frame.length);
         // Payloads starting with UDP_MAGIC never reach the player's TCP socket. They go to the UDP
@@ -277,10 +285,12 @@ public final class RelayConnection {
      * itself and leaves the backlog empty.
      */
     private void bufferPendingFrame(String clientId, byte[] payload) {
-        if (payload == null) {
+        // Only an id that expectPlayer announced has a backlog, so frames for a departed player
+        // are dropped.
+        PendingBacklog backlog = pendingInbound.get(clientId);
+        if (payload == null || backlog == null) {
             return;
         }
-        PendingBacklog backlog = pendingInbound.computeIfAbsent(clientId, key -> new PendingBacklog());
         backlog.frames().addLast(payload);
         backlog.bytes().addAndGet(payload.length);
         while (backlog.frames().size() > MAX_PENDING_FRAMES || backlog.bytes().get() > MAX_PENDING_BYTES) {
@@ -299,7 +309,15 @@ public final class RelayConnection {
         if (backlog == null || backlog.frames().isEmpty()) {
             return;
         }
-        backlog.frames().forEach(payload -> session.bridge().submitToMinecraft(payload));
+        backlog.frames().forEach(payload -> {
+            // UDP-marked payloads go to the UDP manager, as routeFrame sends them once attached.
+            UdpTunnelManager manager = udpTunnelManager;
+            if (!startsWithMagic(payload, TunnelcraftConstants.UDP_MAGIC)) {
+                session.bridge().submitToMinecraft(payload);
+            } else if (manager != null && manager.isEnabled()) {
+                manager.handleClientPayload(clientId, Arrays.copyOfRange(payload, TunnelcraftConstants.UDP_MAGIC.length, payload.length));
+            }
+        });
         backlog.clear();
     }
 
@@ -312,9 +330,12 @@ public final class RelayConnection {
         if (report.cause() == RelayPlayerSession.TerminationCause.REQUESTED) {
             return;
         }
-        PlayerSlot removed = players.remove(normalizedId);
-        if (removed != null) {
+        // A replacement attached under the same id is still open, so only the closed session's own
+        // slot is removed.
+        PlayerSlot removed = players.get(normalizedId);
+        if (removed != null && !removed.session().isOpen() && players.remove(normalizedId, removed)) {
             pendingInbound.remove(normalizedId);
+            releaseUdpEndpoint(normalizedId);
             removed.forwarder().cancel(true);
             sendDisconnectEvent(normalizedId, report.cause().name().toLowerCase(Locale.ROOT));
             TunnelLogger.forArea("Server").info("Relay player {} closed ({})", removed.username(), report.cause());
@@ -376,7 +397,24 @@ public final class RelayConnection {
      * This only notifies the edge. No slot or backlog is touched.
      */
     public void rejectPlayer(String clientId, String reason) {
-        sendDisconnectEvent(normalizeClientId(clientId), reason);
+        String normalized = normalizeClientId(clientId);
+        pendingInbound.remove(normalized);
+        sendDisconnectEvent(normalized, reason);
+    }
+
+    private void releaseUdpEndpoint(String clientId) {
+        UdpTunnelManager manager = udpTunnelManager;
+        if (manager != null) {
+            manager.removeClient(clientId);
+        }
+    }
+
+    /**
+     * Called when the relay announces a player, before its socket is opened. Frames for the id are
+     * buffered from here until it attaches or is rejected.
+     */
+    public void expectPlayer(String clientId) {
+        pendingInbound.putIfAbsent(normalizeClientId(clientId), new PendingBacklog());
     }
 
     /**
