@@ -84,8 +84,14 @@ public final class ClientSpeedtestRunner {
             // An active address can exist without a prepared connection. Ping is still shown, but
             // tunnel speed stays null.
             if (connection != null) {
-                serverDown = measureServerDownload(connection);
-                serverUp = measureServerUpload(connection);
+                // A tunnel test that fails leaves its figure null, so the tunnel line reports it as
+                // unavailable instead of discarding the relay figures.
+                try {
+                    serverDown = measureServerDownload(connection);
+                    serverUp = measureServerUpload(connection);
+                } catch (RuntimeException ex) {
+                    // The missing figure is reported below.
+                }
             }
         }
 
