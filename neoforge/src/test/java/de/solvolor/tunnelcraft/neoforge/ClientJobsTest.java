@@ -14,10 +14,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
 
-import net.minecraft.client.gui.screens.DisconnectedScreen;
 import net.minecraft.client.gui.screens.GenericMessageScreen;
-import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.network.chat.Component;
 import neoforge.launcher.ClientLauncher;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,7 +23,6 @@ import org.junit.jupiter.api.io.TempDir;
 import relay.RelayServer;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The NeoForge client as the launcher runs it, against the relay replacement. */
@@ -106,14 +102,13 @@ class ClientJobsTest {
     void timeoutRetryLeavesAPlayerWhoLeftTheDisconnectScreen() throws Exception {
         client.line("connect " + ADDRESS);
         assertTrue(client.tickUntil(() -> client.minecraft().level != null, 10_000), out.text());
-        client.minecraft().setScreen(new DisconnectedScreen(null, Component.literal("Disconnected"), Component.literal("Timed out")));
+        client.line("timeout");
         client.tick();
-        Screen serverList = new GenericMessageScreen(Component.literal("Servers"));
-        client.minecraft().setScreen(serverList);
+        client.line("disconnect");
         // The retry fires two seconds after the timeout screen was seen.
         Thread.sleep(2_500);
         client.tick();
-        assertSame(serverList, client.minecraft().screen);
+        assertTrue(client.minecraft().screen instanceof GenericMessageScreen, String.valueOf(client.minecraft().screen));
     }
 
     @Test
