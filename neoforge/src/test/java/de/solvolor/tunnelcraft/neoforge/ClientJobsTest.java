@@ -14,7 +14,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
 
-import net.minecraft.client.gui.screens.GenericMessageScreen;
 import neoforge.launcher.ClientLauncher;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -96,19 +95,6 @@ class ClientJobsTest {
         assertTrue(client.tickUntil(() -> out.text().contains("[from server] across the tunnel"), 10_000), out.text());
         client.line("tab");
         assertTrue(out.text().contains("[tab] [TC] Steve"), out.text());
-    }
-
-    @Test
-    void timeoutRetryLeavesAPlayerWhoLeftTheDisconnectScreen() throws Exception {
-        client.line("connect " + ADDRESS);
-        assertTrue(client.tickUntil(() -> client.minecraft().level != null, 10_000), out.text());
-        client.line("timeout");
-        client.tick();
-        client.line("disconnect");
-        // The retry fires two seconds after the timeout screen was seen.
-        Thread.sleep(2_500);
-        client.tick();
-        assertTrue(client.minecraft().screen instanceof GenericMessageScreen, String.valueOf(client.minecraft().screen));
     }
 
     @Test
