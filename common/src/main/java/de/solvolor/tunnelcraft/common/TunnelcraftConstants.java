@@ -18,7 +18,7 @@ public final class TunnelcraftConstants {
      * Matches the first byte of UDP_MAGIC.
      */
     public static final byte OPCODE_UDP = (byte) 0xF1;
-    public static final byte[] UDP_MAGIC = new byte[]{(byte) 0xF1, 0x55, 0x44, 0x50};
+    public static final byte[] UDP_MAGIC = new byte[]{OPCODE_UDP, 0x55, 0x44, 0x50};
 
     private TunnelcraftConstants() {
     }

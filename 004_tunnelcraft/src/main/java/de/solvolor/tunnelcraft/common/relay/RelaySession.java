@@ -190,7 +190,7 @@ public final class RelaySession {
         this.sendControlMessage(RelayPayloads.latency(latencyMillis));
     }
 
-    public void sendControlMessage(final com.google.gson.JsonObject payload) {
+    public void sendControlMessage(final JsonObject payload) {
         if (payload != null && !this.permanentlyClosed.get()) {
             final String serialized = RelayJson.stringify(payload);
             final long currentGeneration = this.generation.get();
@@ -237,7 +237,7 @@ public final class RelaySession {
                 () -> this.runKeepAlive(currentGeneration),
                 KEEPALIVE_INTERVAL.toMillis(),
                 KEEPALIVE_INTERVAL.toMillis(),
-                java.util.concurrent.TimeUnit.MILLISECONDS
+                TimeUnit.MILLISECONDS
         );
     }
 
@@ -312,7 +312,7 @@ public final class RelaySession {
         }
     }
 
-    private ServerStatusSnapshot parseStatus(final com.google.gson.JsonObject payload) {
+    private ServerStatusSnapshot parseStatus(final JsonObject payload) {
         return ServerStatusSnapshot.fromJson(payload);
     }
 
@@ -386,7 +386,7 @@ public final class RelaySession {
             // open() cancels the reconnect task, which is this running task. cancel(false) there
             // does not interrupt it.
             this.open();
-        }, delayMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }, delayMs, TimeUnit.MILLISECONDS);
     }
 
     /**

@@ -24,7 +24,7 @@ public final class TcpWebSocketBridge {
      * Upper bound on each wait for relay data. The relay-to-socket loop checks the closed flag at
      * least this often.
      */
-    private static final java.time.Duration BRIDGE_POLL_INTERVAL = java.time.Duration.ofMillis(1);
+    private static final Duration BRIDGE_POLL_INTERVAL = Duration.ofMillis(1);
 
     private final Socket socket;
     private final RelaySession session;
