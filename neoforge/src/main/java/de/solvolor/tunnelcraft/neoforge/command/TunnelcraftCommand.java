@@ -13,7 +13,6 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
-import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Registers the /tunnelcraft command tree. show, premium and speedtest are open to every source.
@@ -73,7 +72,7 @@ public final class TunnelcraftCommand {
                                                 return 0;
                                             }
                                             // StringArgumentType.word() takes one unquoted token,
-                                            // so names with spaces or dots never get this far.
+                                            // so names with spaces never get this far.
                                             String name = StringArgumentType.getString(context, "name");
                                             manager.requestCustomAddress(player, name);
                                             return 1;
@@ -164,10 +163,10 @@ public final class TunnelcraftCommand {
     }
 
     /**
-     * Tries three checks in order and stops at the first that can run: the source's
-     * hasPermission(int) at level 2, then a permissions() object queried with named Permission
-     * constants, then the player's hasPermissions(2). Any reflective failure moves on to the next
-     * check, and the default is false.
+     * Tries three checks in order: the source's hasPermission(int) at level 2, whose answer is
+     * final once the method exists; then a permissions() object queried with named Permission
+     * constants, which can only grant; then the player's hasPermissions(2). Any reflective failure
+     * moves on to the next check, and the default is false.
      */
     private static boolean hasGameMasterPermission(CommandSourceStack source) {
         try {
@@ -177,7 +176,7 @@ public final class TunnelcraftCommand {
             // denies without trying the later checks.
             return value instanceof Boolean permitted && permitted;
         } catch (ReflectiveOperationException ignored) {
-            // fall through to permission map
+            // fall through to the permissions() check
         }
 
         try {
