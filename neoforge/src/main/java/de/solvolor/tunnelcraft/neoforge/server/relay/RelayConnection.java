@@ -108,15 +108,15 @@ public final class RelayConnection {
         final byte[] clientIdBytes = decodeClientId(normalizedId);
         // Starting the session and its forwarder before publishing the slot means routed frames
         // always reach a running session.
-        final RelayPlayerSession session = new RelayPlayerSession(normalizedId, username, ip, socket,
+        final RelayPlayerSession playerSession = new RelayPlayerSession(normalizedId, username, ip, socket,
                 report -> handleTermination(report, normalizedId));
-        session.start();
+        playerSession.start();
         final Future<?> forwardTask = forwardExecutor.submit(() -> forwardOutboundFrames(normalizedId,
-                clientIdBytes, session));
+                clientIdBytes, playerSession));
         // routeFrame looks the slot up under the same lock, so every frame is either in the
         // backlog replayed here or routed after the replay.
         synchronized (pendingInbound) {
-            final PlayerSlot previous = players.put(normalizedId, new PlayerSlot(session, forwardTask, username, ip));
+            final PlayerSlot previous = players.put(normalizedId, new PlayerSlot(playerSession, forwardTask, username, ip));
             if (previous != null) {
                 // The replaced session is closed as REQUESTED, so handleTermination ignores it and
                 // does not remove the new slot stored under the same id.
@@ -125,7 +125,7 @@ public final class RelayConnection {
             }
             // Frames that arrived before the id was attached are delivered only after the slot is
             // visible.
-            flushPendingFrames(normalizedId, session);
+            flushPendingFrames(normalizedId, playerSession);
         }
         TunnelLogger.forArea("Server").info("Relay player {} connected ({})", username, normalizedId);
     }
@@ -398,7 +398,7 @@ public final class RelayConnection {
         }
     }
 
-    private void flushPendingFrames(final String clientId, final RelayPlayerSession session) {
+    private void flushPendingFrames(final String clientId, final RelayPlayerSession playerSession) {
         final PendingBacklog backlog = pendingInbound.remove(clientId);
         if (backlog == null) {
             return;
@@ -407,7 +407,7 @@ public final class RelayConnection {
         final UdpTunnelManager manager = this.udpTunnelManager;
         for (final byte[] payload : backlog.frames()) {
             if (!isUdpPayload(payload)) {
-                session.bridge().submitToMinecraft(payload);
+                playerSession.bridge().submitToMinecraft(payload);
             } else if (manager != null && manager.isEnabled()) {
                 manager.handleClientPayload(clientId, Arrays.copyOfRange(payload, TunnelcraftConstants.UDP_MAGIC.length, payload.length));
             }
