@@ -110,10 +110,10 @@ public final class TunnelcraftNeoForge {
 
          try {
             Method method = type.getMethod("getDist");
-            return method.invoke((Object)null);
+            return method.invoke(null);
          } catch (ReflectiveOperationException ignored) {
             Field field = type.getField("dist");
-            return field.get((Object)null);
+            return field.get(null);
          }
       } catch (ReflectiveOperationException ex) {
          return null;
@@ -133,9 +133,9 @@ public final class TunnelcraftNeoForge {
 
          try {
             Method method = constants.getMethod("getProtocolVersion");
-            protocol = ((Number)method.invoke((Object)null)).intValue();
+            protocol = ((Number)method.invoke(null)).intValue();
          } catch (ReflectiveOperationException ignored) {
-            Object currentVersion = constants.getMethod("getCurrentVersion").invoke((Object)null);
+            Object currentVersion = constants.getMethod("getCurrentVersion").invoke(null);
             protocol = ((Number)currentVersion.getClass().getMethod("protocolVersion").invoke(currentVersion)).intValue();
 
             try {

@@ -27,7 +27,7 @@ public final class ClientCompat {
             Class<?>[] parameters = method.getParameterTypes();
             if (parameters[1] == SystemToast.SystemToastId.class && parameters[2] == Component.class && parameters[3] == Component.class && parameters[0].isInstance(toasts)) {
                try {
-                  method.invoke((Object)null, toasts, id, title, body);
+                  method.invoke(null, toasts, id, title, body);
                   return;
                } catch (ReflectiveOperationException ex) {
                   throw new IllegalStateException("Unable to show Minecraft system toast", ex);

@@ -3,7 +3,6 @@ package de.solvolor.tunnelcraft.neoforge.client;
 import com.mojang.brigadier.arguments.BoolArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import de.solvolor.tunnelcraft.common.TunnelAddress;
 import de.solvolor.tunnelcraft.common.TunnelcraftCommon;
@@ -32,10 +31,10 @@ import net.neoforged.neoforge.common.NeoForge;
 public final class ClientLifecycle {
    private static final ClientTunnelConnectionManager CONNECTION_MANAGER = new ClientTunnelConnectionManager();
    /**
-    * Flag 2 is CASE_INSENSITIVE. Accepts forms such as "/tunnelcraft stats show full true",
+    * Matches case-insensitively. Accepts forms such as "/tunnelcraft stats show full true",
     * "...full=false" and "...full = TRUE".
     */
-   private static final Pattern STATS_FULL_PATTERN = Pattern.compile("^/tunnelcraft\\s+stats\\s+show\\s+full\\s*(?:=\\s*)?(true|false)\\s*$", 2);
+   private static final Pattern STATS_FULL_PATTERN = Pattern.compile("^/tunnelcraft\\s+stats\\s+show\\s+full\\s*(?:=\\s*)?(true|false)\\s*$", Pattern.CASE_INSENSITIVE);
 
    private ClientLifecycle() {
    }
@@ -100,50 +99,50 @@ public final class ClientLifecycle {
     * tcspeedtest. Both "full <bool>" and "full = <bool>" reach setStatsMode.
     */
    private static void onRegisterClientCommands(RegisterClientCommandsEvent event) {
-      event.getDispatcher().register(((LiteralArgumentBuilder)((LiteralArgumentBuilder)((LiteralArgumentBuilder)((LiteralArgumentBuilder)((LiteralArgumentBuilder)((LiteralArgumentBuilder)((LiteralArgumentBuilder)Commands.literal("tunnelcraft").then(((LiteralArgumentBuilder)((LiteralArgumentBuilder)Commands.literal("notifications").executes((context) -> {
+      event.getDispatcher().register(Commands.literal("tunnelcraft").then(Commands.literal("notifications").executes((context) -> {
                   boolean enabled = !TunnelcraftCommon.get().relayNotificationsEnabled();
                   setNotificationsEnabled(enabled);
                   return 1;
-               })).then(Commands.literal("on").executes((context) -> {
+               }).then(Commands.literal("on").executes((context) -> {
                   setNotificationsEnabled(true);
                   return 1;
-               }))).then(Commands.literal("off").executes((context) -> {
+               })).then(Commands.literal("off").executes((context) -> {
                   setNotificationsEnabled(false);
                   return 1;
-               })))).then(((LiteralArgumentBuilder)Commands.literal("stats").executes((context) -> toggleStatsPanel())).then(Commands.literal("show").then(((LiteralArgumentBuilder)Commands.literal("full").then(Commands.argument("enabled", BoolArgumentType.bool()).executes((context) -> {
+               }))).then(Commands.literal("stats").executes((context) -> toggleStatsPanel()).then(Commands.literal("show").then(Commands.literal("full").then(Commands.argument("enabled", BoolArgumentType.bool()).executes((context) -> {
                      boolean enabled = BoolArgumentType.getBool(context, "enabled");
                      return setStatsMode(enabled);
-                  }))).then(Commands.literal("=").then(Commands.argument("enabled", BoolArgumentType.bool()).executes((context) -> {
+                  })).then(Commands.literal("=").then(Commands.argument("enabled", BoolArgumentType.bool()).executes((context) -> {
                      boolean enabled = BoolArgumentType.getBool(context, "enabled");
                      return setStatsMode(enabled);
-                  }))))))).then(Commands.literal("speedtest").executes((context) -> {
+                  })))))).then(Commands.literal("speedtest").executes((context) -> {
                   ClientSpeedtestRunner.run();
                   return 1;
-               }))).then(Commands.literal("show").executes((context) -> showAddress()))).then(Commands.literal("address").then(Commands.literal("request").then(Commands.argument("name", StringArgumentType.word()).executes((context) -> {
+               })).then(Commands.literal("show").executes((context) -> showAddress())).then(Commands.literal("address").then(Commands.literal("request").then(Commands.argument("name", StringArgumentType.word()).executes((context) -> {
                      String name = StringArgumentType.getString(context, "name");
                      return requestAddress(name);
-                  }))))).then(Commands.literal("adress").then(Commands.literal("request").then(Commands.argument("name", StringArgumentType.word()).executes((context) -> {
+                  })))).then(Commands.literal("adress").then(Commands.literal("request").then(Commands.argument("name", StringArgumentType.word()).executes((context) -> {
                      String name = StringArgumentType.getString(context, "name");
                      return requestAddress(name);
-                  }))))).then(Commands.literal("udp").then(Commands.argument("port", IntegerArgumentType.integer(1, 65535)).executes((context) -> {
+                  })))).then(Commands.literal("udp").then(Commands.argument("port", IntegerArgumentType.integer(1, 65535)).executes((context) -> {
                   int port = IntegerArgumentType.getInteger(context, "port");
                   return enableUdp(port);
-               })))));
-      event.getDispatcher().register((LiteralArgumentBuilder)((LiteralArgumentBuilder)((LiteralArgumentBuilder)Commands.literal("tcnotifications").executes((context) -> {
+               }))));
+      event.getDispatcher().register(Commands.literal("tcnotifications").executes((context) -> {
          boolean enabled = !TunnelcraftCommon.get().relayNotificationsEnabled();
          setNotificationsEnabled(enabled);
          return 1;
-      })).then(Commands.literal("on").executes((context) -> {
+      }).then(Commands.literal("on").executes((context) -> {
          setNotificationsEnabled(true);
          return 1;
-      }))).then(Commands.literal("off").executes((context) -> {
+      })).then(Commands.literal("off").executes((context) -> {
          setNotificationsEnabled(false);
          return 1;
       })));
-      event.getDispatcher().register((LiteralArgumentBuilder)((LiteralArgumentBuilder)Commands.literal("tcstats").executes((context) -> toggleStatsPanel())).then(Commands.literal("show").then(((LiteralArgumentBuilder)Commands.literal("full").then(Commands.argument("enabled", BoolArgumentType.bool()).executes((context) -> {
+      event.getDispatcher().register(Commands.literal("tcstats").executes((context) -> toggleStatsPanel()).then(Commands.literal("show").then(Commands.literal("full").then(Commands.argument("enabled", BoolArgumentType.bool()).executes((context) -> {
                boolean enabled = BoolArgumentType.getBool(context, "enabled");
                return setStatsMode(enabled);
-            }))).then(Commands.literal("=").then(Commands.argument("enabled", BoolArgumentType.bool()).executes((context) -> {
+            })).then(Commands.literal("=").then(Commands.argument("enabled", BoolArgumentType.bool()).executes((context) -> {
                boolean enabled = BoolArgumentType.getBool(context, "enabled");
                return setStatsMode(enabled);
             }))))));
@@ -214,13 +213,13 @@ public final class ClientLifecycle {
             .currentAddress()
             .map(Component::literal)
             .orElseGet(() -> Component.translatable("commands.tunnelcraft.address.unassigned"));
-         sendClientMessage(Component.translatable("commands.tunnelcraft.address.show", new Object[]{value}));
+         sendClientMessage(Component.translatable("commands.tunnelcraft.address.show", value));
          return 1;
       } else {
-         return (Integer)CONNECTION_MANAGER.activeTunnelAddress()
+         return CONNECTION_MANAGER.activeTunnelAddress()
             .map(TunnelAddress::value)
             .map(address -> {
-               sendClientMessage(Component.translatable("commands.tunnelcraft.address.show", new Object[]{Component.literal(address)}));
+               sendClientMessage(Component.translatable("commands.tunnelcraft.address.show", Component.literal(address)));
                return 1;
             })
             .orElseGet(() -> {

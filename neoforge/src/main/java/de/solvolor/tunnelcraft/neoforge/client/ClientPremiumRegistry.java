@@ -64,7 +64,7 @@ public final class ClientPremiumRegistry {
     * Empties the roster but keeps this player's own entry while it is marked premium.
     */
    public void clearRoster() {
-      this.replaceRoster((Collection)null);
+      this.replaceRoster(null);
    }
 
    public boolean isPremium(UUID uuid) {

@@ -433,7 +433,7 @@ public final class ClientRelayStatusOverlay {
                 // Spreads the columns evenly from the oldest sample (column 0) to the newest (last
                 // column). For example, with 100 samples and 64 columns, column 32 maps to offset
                 // 32*99/63 = 50. With a single sample or a single column every offset is 0.
-                int sampleOffset = (int) ((long) column * (long) (this.historySize - 1) / (long) Math.max(1, safeWidth - 1));
+                int sampleOffset = (int) ((long) column * (this.historySize - 1) / Math.max(1, safeWidth - 1));
                 int index = (oldest + sampleOffset) % HISTORY_CAPACITY;
                 int lag = this.lagHistoryMs[index];
                 byte issue = this.issueHistory[index];

@@ -47,7 +47,6 @@ import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.GenericMessageScreen;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.ServerList;
-import net.minecraft.client.multiplayer.TransferState;
 import net.minecraft.client.multiplayer.resolver.ResolvedServerAddress;
 import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.minecraft.network.chat.Component;
@@ -305,7 +304,7 @@ public final class ClientTunnelConnectionManager {
                 minecraft.disconnect(new GenericMessageScreen(Component.translatable("menu.disconnecting")), false);
                 // Parsed after the rewrite above, so the connect goes to the updated host.
                 ServerAddress parsed = ServerAddress.parseString(serverData.ip);
-                ConnectScreen.startConnecting(null, minecraft, parsed, serverData, false, (TransferState) null);
+                ConnectScreen.startConnecting(null, minecraft, parsed, serverData, false, null);
             } finally {
                 reconnectInProgress = false;
             }

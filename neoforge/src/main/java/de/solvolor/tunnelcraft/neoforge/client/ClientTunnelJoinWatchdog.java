@@ -125,8 +125,7 @@ public final class ClientTunnelJoinWatchdog {
         if (!TunnelcraftCommon.get().relayNotificationsEnabled()) {
             return;
         }
-        Minecraft minecraft = Minecraft.getInstance();
-        ClientCompat.systemToast(minecraft, id, title, description);
+        ClientCompat.systemToast(Minecraft.getInstance(), id, title, description);
     }
 
     private static String secondsBetween(long start, long end) {

@@ -2,7 +2,6 @@ package de.solvolor.tunnelcraft.neoforge.mixin;
 
 import de.solvolor.tunnelcraft.common.TunnelAddress;
 import de.solvolor.tunnelcraft.neoforge.client.ClientLifecycle;
-import de.solvolor.tunnelcraft.neoforge.client.ClientTunnelConnectionManager;
 import de.solvolor.tunnelcraft.neoforge.client.TunnelcraftServerDataExtension;
 
 import net.minecraft.client.Minecraft;
@@ -48,8 +47,7 @@ abstract class ConnectScreenMixin {
             at = @At("HEAD")
     )
     private static void tunnelcraft$prepare(Screen parent, Minecraft minecraft, ServerAddress serverAddress, ServerData serverData, boolean isQuickPlay, TransferState transferState, CallbackInfo ci) {
-        ClientTunnelConnectionManager manager = ClientLifecycle.connections();
-        manager.prepare(serverData);
+        ClientLifecycle.connections().prepare(serverData);
     }
 
     @Inject(

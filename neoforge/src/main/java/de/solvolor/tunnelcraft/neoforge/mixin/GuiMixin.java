@@ -25,7 +25,6 @@ abstract class GuiMixin {
             at = @At("TAIL")
     )
     private void tunnelcraft$renderRelayOverlay(GuiGraphicsExtractor guiGraphics, DeltaTracker deltaTracker, CallbackInfo ci) {
-        ClientRelayStatusOverlay overlay = ClientRelayStatusOverlay.get();
-        overlay.render(guiGraphics);
+        ClientRelayStatusOverlay.get().render(guiGraphics);
     }
 }

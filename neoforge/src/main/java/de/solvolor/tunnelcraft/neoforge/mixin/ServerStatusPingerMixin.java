@@ -47,7 +47,7 @@ abstract class ServerStatusPingerMixin {
         // address.
         ci.cancel();
         serverData.setState(ServerData.State.PINGING);
-        java.util.concurrent.CompletableFuture<ServerStatusSnapshot> pingFuture = TunnelcraftCommon.get().ping(address);
+        CompletableFuture<ServerStatusSnapshot> pingFuture = TunnelcraftCommon.get().ping(address);
         // The future may complete on any thread, so all ServerData changes and list updates are
         // moved onto the client thread.
         pingFuture.whenComplete((snapshot, throwable) -> Minecraft.getInstance().execute(() -> {
@@ -166,11 +166,7 @@ abstract class ServerStatusPingerMixin {
         serverData.protocol = SharedConstants.getCurrentVersion().protocolVersion();
         byte[] icon = safeIcon(snapshot);
         // Unlike the reachable path, a missing icon always clears the old one here.
-        if (icon != null) {
-            serverData.setIconBytes(icon);
-        } else {
-            serverData.setIconBytes(null);
-        }
+        serverData.setIconBytes(icon);
         serverData.setState(ServerData.State.UNREACHABLE);
         setIconTooltip(serverData, Component.translatable("tooltip.tunnelcraft.icon.banned"));
         TunnelcraftServerDataExtension extension = (TunnelcraftServerDataExtension) (Object) serverData;

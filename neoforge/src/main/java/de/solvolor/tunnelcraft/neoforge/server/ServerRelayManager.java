@@ -256,8 +256,7 @@ public final class ServerRelayManager {
 
         TunnelLogger.forArea("Server").warn("Relay session not connected, attempting to reconnect...");
         nextReconnectAllowedAt = 0L;
-        TunnelcraftCommon common = TunnelcraftCommon.get();
-        openRelaySession(common);
+        openRelaySession(TunnelcraftCommon.get());
     }
 
     private void openRelaySession(TunnelcraftCommon common) {
@@ -755,7 +754,7 @@ public final class ServerRelayManager {
                     // Base64 text is 2,796,204 characters.
                     int bytes = Math.max(0, Math.min(2 * 1024 * 1024, size));
                     byte[] data = new byte[bytes];
-                    new java.util.Random().nextBytes(data);
+                    new Random().nextBytes(data);
                     reply.addProperty("size", bytes);
                     reply.addProperty("data", Base64.getEncoder().encodeToString(data));
                 } else if ("upload".equalsIgnoreCase(mode)) {
@@ -1062,7 +1061,7 @@ public final class ServerRelayManager {
      * 11-character address. That gives 36^6 = 2,176,782,336 possible suffixes.
      */
     private static TunnelAddress generateAddress() {
-        java.util.Random random = new java.util.Random();
+        Random random = new Random();
         String symbols = "abcdefghijklmnopqrstuvwxyz0123456789";
         StringBuilder builder = new StringBuilder("plpx-");
         for (int i = 0; i < 6; i++) {
