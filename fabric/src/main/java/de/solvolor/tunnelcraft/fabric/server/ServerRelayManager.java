@@ -42,7 +42,7 @@ public final class ServerRelayManager {
     /**
      * Wait applied after the relay rejects the tunnel as banned: 60 s, as 60000 ms.
      */
-    private static final long BANNED_RETRY_DELAY_MS = java.util.concurrent.TimeUnit.SECONDS.toMillis(60);
+    private static final long BANNED_RETRY_DELAY_MS = TimeUnit.SECONDS.toMillis(60);
 
     private MinecraftServer server;
     private RelaySession session;
@@ -215,8 +215,7 @@ public final class ServerRelayManager {
         }
         TunnelLogger.forArea("Server").warn("Relay session not connected, attempting to reconnect...");
         nextReconnectAllowedAt = 0L;
-        TunnelcraftCommon common = TunnelcraftCommon.get();
-        openRelaySession(common);
+        openRelaySession(TunnelcraftCommon.get());
     }
     private void openRelaySession(TunnelcraftCommon common) {
         // Closing first also clears pendingAddressRequests, so replies to requests made on the old
@@ -266,7 +265,7 @@ public final class ServerRelayManager {
         TunnelLogger.forArea("Server").info("\n==============================\n TunnelCraft Access Code:\n   {}\n==============================", value);
     }
 
-    private static String sanitizeUuid(java.util.UUID uuid) {
+    private static String sanitizeUuid(UUID uuid) {
         // A null UUID becomes an empty string. Otherwise the hyphens are removed, leaving 32 hex
         // characters.
         return uuid == null ? "" : uuid.toString().replace("-", "");
@@ -310,12 +309,12 @@ public final class ServerRelayManager {
         }
         // Null becomes "". toLowerCase() without a Locale follows the JVM default locale.
         String normalized = desired == null ? "" : desired.trim().toLowerCase();
-        String requestId = java.util.UUID.randomUUID().toString().replace("-", "");
+        String requestId = UUID.randomUUID().toString().replace("-", "");
         // Stored before sending, so the reply can be matched by requestId and sent back to this
         // player.
         pendingAddressRequests.put(requestId, new PendingAddressRequest(player.getUUID(), profileName(player.getGameProfile()), normalized));
 
-        com.google.gson.JsonObject payload = new com.google.gson.JsonObject();
+        JsonObject payload = new JsonObject();
         payload.addProperty("type", "set_address");
         payload.addProperty("address", normalized);
         payload.addProperty("requestId", requestId);
@@ -329,7 +328,7 @@ public final class ServerRelayManager {
         if (session == null || activeAddress == null) {
             return;
         }
-        com.google.gson.JsonObject payload = new com.google.gson.JsonObject();
+        JsonObject payload = new JsonObject();
         payload.addProperty("type", "disconnect_clients");
         payload.addProperty("address", activeAddress.value());
         payload.addProperty("reason", reason);
@@ -344,7 +343,7 @@ public final class ServerRelayManager {
         if (session == null || activeAddress == null || udpTunnelManager == null) {
             return;
         }
-        com.google.gson.JsonObject payload = new com.google.gson.JsonObject();
+        JsonObject payload = new JsonObject();
         payload.addProperty("type", "udp_tunnel");
         payload.addProperty("enabled", udpTunnelManager.isEnabled());
         payload.addProperty("port", udpTunnelManager.isEnabled() ? udpTunnelManager.targetPort() : 0);
@@ -479,7 +478,7 @@ public final class ServerRelayManager {
                     // With force false, a reply marked as failed does not change the active
                     // address.
                     handleAddressUpdate(message.payload(), false);
-                    ServerRelayManager.this.handleAddressChangeReply(message.payload());
+                    handleAddressChangeReply(message.payload());
                 }
                 case "server_disconnected" -> publishOfflineStatus();
                 case "player_connect" -> handlePlayerConnected(message.payload());
@@ -607,7 +606,7 @@ public final class ServerRelayManager {
             return null;
         }
 
-        private void handlePlayerConnected(com.google.gson.JsonObject payload) {
+        private void handlePlayerConnected(JsonObject payload) {
             if (loginHandler == null) {
                 return;
             }
@@ -624,7 +623,7 @@ public final class ServerRelayManager {
             loginHandler.handlePlayerConnect(clientId, playerName, ip);
         }
 
-        private void handlePlayerDisconnected(com.google.gson.JsonObject payload) {
+        private void handlePlayerDisconnected(JsonObject payload) {
             if (loginHandler == null) {
                 return;
             }
@@ -640,7 +639,7 @@ public final class ServerRelayManager {
          * With force set, the success flag is ignored. Without it, only an explicit success=false
          * blocks the update, and a missing flag counts as accepted.
          */
-        private void handleAddressUpdate(com.google.gson.JsonObject payload, boolean force) {
+        private void handleAddressUpdate(JsonObject payload, boolean force) {
             if (!payload.has("address")) {
                 return;
             }
@@ -666,7 +665,7 @@ public final class ServerRelayManager {
         }
     }
 
-    private void handleServerRegistered(com.google.gson.JsonObject payload) {
+    private void handleServerRegistered(JsonObject payload) {
         // Success clears any reconnect delay. A failure that is not a ban leaves the session and
         // the delay as they are.
         boolean success = payload.has("success") && payload.get("success").getAsBoolean();
@@ -689,7 +688,7 @@ public final class ServerRelayManager {
         closeRelayComponents();
     }
 
-    private void handleAddressChangeReply(com.google.gson.JsonObject payload) {
+    private void handleAddressChangeReply(JsonObject payload) {
         // A missing requestId becomes "", which never matches a stored id because stored ids are
         // 32 hex characters.
         String requestId = payload.has("requestId") ? payload.get("requestId").getAsString() : "";
