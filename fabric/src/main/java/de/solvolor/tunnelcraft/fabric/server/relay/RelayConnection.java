@@ -88,14 +88,14 @@ public final class RelayConnection {
     public void attachPlayer(String clientId, String username, String ip, Socket socket) throws IOException {
         String normalizedId = normalizeClientId(clientId);
         byte[] clientIdBytes = decodeClientId(normalizedId);
-        RelayPlayerSession session = new RelayPlayerSession(normalizedId, username, ip, socket, report -> {
+        RelayPlayerSession playerSession = new RelayPlayerSession(normalizedId, username, ip, socket, report -> {
             handleTermination(report, normalizedId);
         });
-        session.start();
-        Future<?> forwardTask = forwardExecutor.submit(() -> forwardOutboundFrames(normalizedId, clientIdBytes, session));
+        playerSession.start();
+        Future<?> forwardTask = forwardExecutor.submit(() -> forwardOutboundFrames(normalizedId, clientIdBytes, playerSession));
         // The new slot replaces the old one before the old session is closed. It is closed with
         // REQUESTED so that its handleTermination returns early and does not remove the new slot.
-        PlayerSlot previous = players.put(normalizedId, new PlayerSlot(session, forwardTask, username, ip));
+        PlayerSlot previous = players.put(normalizedId, new PlayerSlot(playerSession, forwardTask, username, ip));
         if (previous != null) {
             previous.session().close(RelayPlayerSession.TerminationCause.REQUESTED);
             previous.forwarder().cancel(true);
