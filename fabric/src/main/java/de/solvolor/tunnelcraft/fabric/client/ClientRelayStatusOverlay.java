@@ -11,8 +11,8 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 /**
- * Singleton debug overlay. It draws only while debug is on and the state is LOADING or
- * RECONNECTING; CONNECTED and IDLE keep empty lines.
+ * Singleton overlay. The stats panel, when enabled, draws in every state; otherwise the debug
+ * panel draws only while debug is on and the state is LOADING or RECONNECTING.
  */
 public final class ClientRelayStatusOverlay {
     public enum State {
@@ -155,7 +155,8 @@ public final class ClientRelayStatusOverlay {
     }
 
     /**
-     * Turning debug off also resets the state to IDLE, so re-enabling never shows stale lines.
+     * Turning debug off while the stats panel is off also resets the state to IDLE, so re-enabling
+     * never shows stale lines.
      */
     public void setDebugEnabled(boolean enabled) {
         this.debugEnabled = enabled;
@@ -231,10 +232,10 @@ public final class ClientRelayStatusOverlay {
         if (hasDetail) {
             width = Math.max(width, font.width(detail));
         }
-        int height = 2 + (hasDetail ? 1 : 0);
+        int lines = 2 + (hasDetail ? 1 : 0);
         // Each line is lineHeight high with 2 pixels between lines. With lineHeight of 9 and a
         // detail line, the height is 3 * 9 + 2 * 2 = 31.
-        int totalHeight = height * font.lineHeight + (height - 1) * 2;
+        int totalHeight = lines * font.lineHeight + (lines - 1) * 2;
 
         int x = 6;
         int y = 6;
@@ -406,7 +407,7 @@ public final class ClientRelayStatusOverlay {
                 // Spreads the columns evenly from the oldest sample (column 0) to the newest (last
                 // column). For example, with 100 samples and 64 columns, column 32 maps to offset
                 // 32*99/63 = 50. With a single sample or a single column every offset is 0.
-                int sampleOffset = (int) ((long) column * (long) (this.historySize - 1) / (long) Math.max(1, safeWidth - 1));
+                int sampleOffset = (int) ((long) column * (this.historySize - 1) / Math.max(1, safeWidth - 1));
                 int index = (oldest + sampleOffset) % HISTORY_CAPACITY;
                 int lag = this.lagHistoryMs[index];
                 byte issue = this.issueHistory[index];
