@@ -25,43 +25,43 @@ public final class ClientLifecycle {
         ClientCommandRegistrationCallback.EVENT.register((dispatcher, registryAccess) -> {
             dispatcher.register(ClientCommandAdapter.literal("tunnelcraft")
                     .then(ClientCommandAdapter.literal("notifications")
-                            .executes(context -> toggleNotifications((FabricClientCommandSource) context.getSource()))
+                            .executes(context -> toggleNotifications(context.getSource()))
                             .then(ClientCommandAdapter.literal("on")
-                                    .executes(context -> setNotifications((FabricClientCommandSource) context.getSource(), true)))
+                                    .executes(context -> setNotifications(context.getSource(), true)))
                             .then(ClientCommandAdapter.literal("off")
-                                    .executes(context -> setNotifications((FabricClientCommandSource) context.getSource(), false))))
+                                    .executes(context -> setNotifications(context.getSource(), false))))
                     .then(ClientCommandAdapter.literal("stats")
-                            .executes(context -> toggleStats((FabricClientCommandSource) context.getSource()))
+                            .executes(context -> toggleStats(context.getSource()))
                             .then(ClientCommandAdapter.literal("show")
                                     .then(ClientCommandAdapter.literal("full")
                                             .then(ClientCommandAdapter.argument("enabled", BoolArgumentType.bool())
-                                                    .executes(context -> setStatsMode((FabricClientCommandSource) context.getSource(),
+                                                    .executes(context -> setStatsMode(context.getSource(),
                                                             BoolArgumentType.getBool(context, "enabled"))))
                                             .then(ClientCommandAdapter.literal("=")
                                                     .then(ClientCommandAdapter.argument("enabled", BoolArgumentType.bool())
-                                                            .executes(context -> setStatsMode((FabricClientCommandSource) context.getSource(),
+                                                            .executes(context -> setStatsMode(context.getSource(),
                                                                     BoolArgumentType.getBool(context, "enabled"))))))))
                     .then(ClientCommandAdapter.literal("speedtest")
-                            .executes(context -> ClientSpeedtestRunner.run((FabricClientCommandSource) context.getSource()))));
+                            .executes(context -> ClientSpeedtestRunner.run(context.getSource()))));
             dispatcher.register(ClientCommandAdapter.literal("tcnotifications")
-                    .executes(context -> toggleNotifications((FabricClientCommandSource) context.getSource()))
+                    .executes(context -> toggleNotifications(context.getSource()))
                     .then(ClientCommandAdapter.literal("on")
-                            .executes(context -> setNotifications((FabricClientCommandSource) context.getSource(), true)))
+                            .executes(context -> setNotifications(context.getSource(), true)))
                     .then(ClientCommandAdapter.literal("off")
-                            .executes(context -> setNotifications((FabricClientCommandSource) context.getSource(), false))));
+                            .executes(context -> setNotifications(context.getSource(), false))));
             dispatcher.register(ClientCommandAdapter.literal("tcstats")
-                    .executes(context -> toggleStats((FabricClientCommandSource) context.getSource()))
+                    .executes(context -> toggleStats(context.getSource()))
                     .then(ClientCommandAdapter.literal("show")
                             .then(ClientCommandAdapter.literal("full")
                                     .then(ClientCommandAdapter.argument("enabled", BoolArgumentType.bool())
-                                            .executes(context -> setStatsMode((FabricClientCommandSource) context.getSource(),
+                                            .executes(context -> setStatsMode(context.getSource(),
                                                     BoolArgumentType.getBool(context, "enabled"))))
                                     .then(ClientCommandAdapter.literal("=")
                                             .then(ClientCommandAdapter.argument("enabled", BoolArgumentType.bool())
-                                                    .executes(context -> setStatsMode((FabricClientCommandSource) context.getSource(),
+                                                    .executes(context -> setStatsMode(context.getSource(),
                                                             BoolArgumentType.getBool(context, "enabled"))))))));
             dispatcher.register(ClientCommandAdapter.literal("tcspeedtest")
-                    .executes(context -> ClientSpeedtestRunner.run((FabricClientCommandSource) context.getSource())));
+                    .executes(context -> ClientSpeedtestRunner.run(context.getSource())));
         });
 
         // All three handlers run at the end of every client tick, in the order they are registered

@@ -46,7 +46,6 @@ import net.minecraft.client.multiplayer.resolver.ResolvedServerAddress;
 import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.minecraft.client.multiplayer.ServerList;
 import net.minecraft.client.multiplayer.ServerData;
-import net.minecraft.client.multiplayer.TransferState;
 
 /**
  * Manages client-side tunnel sessions: prepares loopback sockets, bridges relay payloads into local TCP,
@@ -292,7 +291,7 @@ public final class ClientTunnelConnectionManager {
         minecraft.execute(() -> {
             minecraft.disconnect(new GenericMessageScreen(Component.translatable("menu.disconnecting")), false);
             ServerAddress serverAddress = ServerAddress.parseString(serverData.ip);
-            ConnectScreen.startConnecting(null, minecraft, serverAddress, serverData, false, (TransferState) null);
+            ConnectScreen.startConnecting(null, minecraft, serverAddress, serverData, false, null);
         });
     }
 

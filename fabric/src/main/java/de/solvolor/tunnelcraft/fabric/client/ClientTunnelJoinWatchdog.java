@@ -126,8 +126,7 @@ public final class ClientTunnelJoinWatchdog {
 		if (!TunnelcraftCommon.get().relayNotificationsEnabled()) {
 			return;
 		}
-		final Minecraft client = Minecraft.getInstance();
-		ClientCompat.systemToast(client, id, title, body);
+		ClientCompat.systemToast(Minecraft.getInstance(), id, title, body);
 	}
 
 	private static String secondsBetween(final long start, final long end) {

@@ -2,7 +2,6 @@ package de.solvolor.tunnelcraft.fabric.mixin;
 
 import de.solvolor.tunnelcraft.common.TunnelAddress;
 import de.solvolor.tunnelcraft.fabric.client.ClientLifecycle;
-import de.solvolor.tunnelcraft.fabric.client.ClientTunnelConnectionManager;
 import de.solvolor.tunnelcraft.fabric.client.TunnelcraftServerDataExtension;
 
 import net.minecraft.network.chat.Component;
@@ -45,8 +44,7 @@ abstract class ConnectScreenMixin {
     )
     private static void tunnelcraft$prepare(final Screen parent, final Minecraft minecraft, final ServerAddress address, final ServerData serverData, final boolean isQuickPlay,
                                             final TransferState transferState, final CallbackInfo ci) {
-        final ClientTunnelConnectionManager manager = ClientLifecycle.connections();
-        manager.prepare(serverData);
+        ClientLifecycle.connections().prepare(serverData);
     }
 
     /**

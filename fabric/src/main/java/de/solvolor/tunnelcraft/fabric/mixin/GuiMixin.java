@@ -19,7 +19,6 @@ abstract class GuiMixin {
      */
     @Inject(method = "extractRenderState", at = @At("TAIL"))
     private void tunnelcraft$renderRelayOverlay(final GuiGraphicsExtractor guiGraphics, final DeltaTracker deltaTracker, final CallbackInfo ci) {
-        final ClientRelayStatusOverlay overlay = ClientRelayStatusOverlay.get();
-        overlay.render(guiGraphics);
+        ClientRelayStatusOverlay.get().render(guiGraphics);
     }
 }

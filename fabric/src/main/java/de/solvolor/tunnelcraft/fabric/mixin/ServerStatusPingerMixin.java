@@ -140,11 +140,7 @@ abstract class ServerStatusPingerMixin {
         data.version = Component.literal("TunnelCraft Relay");
         data.protocol = SharedConstants.getCurrentVersion().protocolVersion();
         byte[] decodedIcon = safeIcon(snapshot);
-        if (decodedIcon != null) {
-            data.setIconBytes(decodedIcon);
-        } else {
-            data.setIconBytes(null);
-        }
+        data.setIconBytes(decodedIcon);
         data.setState(ServerData.State.UNREACHABLE);
         setIconTooltip(data, Component.translatable("tooltip.tunnelcraft.icon.banned"));
         final TunnelcraftServerDataExtension extension = (TunnelcraftServerDataExtension) data;
