@@ -430,7 +430,7 @@ public final class ClientTunnelConnectionManager {
 		@Override
 		public void onError(final RelaySession session, final Throwable throwable) {
 			TunnelLogger.forArea("Client").error("Relay error for {}: {}", this.address.value(), throwable.getMessage());
-			this.serverData.field_3753 = class_2561.method_43469("message.tunnelcraft.relay_error", new Object[]{throwable.getMessage()});
+			this.serverData.field_3753 = class_2561.method_43469("message.tunnelcraft.relay_error", throwable.getMessage());
 			ClientRelayStatusOverlay.get().markReconnecting(throwable.getMessage());
 			ClientTunnelJoinWatchdog.get().fail(throwable == null ? "relay" : throwable.getMessage());
 		}
@@ -543,7 +543,7 @@ public final class ClientTunnelConnectionManager {
 			ClientPremiumRegistry.get().replaceRoster(premiumSet);
 		}
 
-		private java.util.UUID parseUuid(final String raw) {
+		private UUID parseUuid(final String raw) {
 			if (raw == null || raw.isBlank()) {
 				return null;
 			}
@@ -558,7 +558,7 @@ public final class ClientTunnelConnectionManager {
 				normalized = raw;
 			}
 			try {
-				return java.util.UUID.fromString(normalized);
+				return UUID.fromString(normalized);
 			} catch (final IllegalArgumentException ex) {
 				return null;
 			}
@@ -585,7 +585,7 @@ public final class ClientTunnelConnectionManager {
 					return;
 				}
 				final class_2561 message = active
-						? class_2561.method_43469("message.tunnelcraft.premium.active", new Object[]{this.formatTimestamp(expiresAt)})
+						? class_2561.method_43469("message.tunnelcraft.premium.active", this.formatTimestamp(expiresAt))
 						: class_2561.method_43471("message.tunnelcraft.premium.inactive");
 
 				ClientTunnelConnectionManager.this.minecraft.field_1724.method_7353(message, false);
@@ -614,9 +614,9 @@ public final class ClientTunnelConnectionManager {
 				if (banned) {
 					// A positive expiry selects the "until" message. 0 or less means no known end.
 					if (until > 0L) {
-						message = class_2561.method_43469("message.tunnelcraft.ban.until", new Object[]{this.formatTimestamp(until), detail});
+						message = class_2561.method_43469("message.tunnelcraft.ban.until", this.formatTimestamp(until), detail);
 					} else {
-						message = class_2561.method_43469("message.tunnelcraft.ban.notice", new Object[]{detail});
+						message = class_2561.method_43469("message.tunnelcraft.ban.notice", detail);
 					}
 				} else {
 					message = class_2561.method_43471("message.tunnelcraft.ban.cleared");

@@ -2,7 +2,6 @@ package de.solvolor.tunnelcraft.fabric.mixin;
 
 import de.solvolor.tunnelcraft.common.TunnelAddress;
 import de.solvolor.tunnelcraft.fabric.client.ClientLifecycle;
-import de.solvolor.tunnelcraft.fabric.client.ClientTunnelConnectionManager;
 import de.solvolor.tunnelcraft.fabric.client.TunnelcraftServerDataExtension;
 
 import net.minecraft.class_2561;
@@ -42,8 +41,7 @@ abstract class ConnectScreenMixin {
      */
     @Inject(method = "method_36877(Lnet/minecraft/class_437;Lnet/minecraft/class_310;Lnet/minecraft/class_639;Lnet/minecraft/class_642;ZLnet/minecraft/class_9112;)V", at = @At("HEAD"))
     private static void tunnelcraft$prepare(class_437 parent, class_310 minecraft, class_639 serverAddress, class_642 serverData, boolean isQuickPlay, class_9112 transferState, CallbackInfo ci) {
-        ClientTunnelConnectionManager manager = ClientLifecycle.connections();
-        manager.prepare(serverData);
+        ClientLifecycle.connections().prepare(serverData);
     }
     
     /**

@@ -21,7 +21,6 @@ abstract class GuiMixin {
     private void tunnelcraft$renderRelayOverlay(class_332 guiGraphics,
                                                 class_9779 deltaTracker,
                                                 CallbackInfo ci) {
-        ClientRelayStatusOverlay overlay = ClientRelayStatusOverlay.get();
-        overlay.render(guiGraphics);
+        ClientRelayStatusOverlay.get().render(guiGraphics);
     }
 }
