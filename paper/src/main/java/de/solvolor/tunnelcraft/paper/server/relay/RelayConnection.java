@@ -247,13 +247,13 @@ public final class RelayConnection {
      * The id is used as a map key without normalization, so it must already be 32 lowercase hex
      * characters. Unknown ids are ignored. The frame is the id, then UDP_MAGIC, then the payload.
      */
-    public void sendUdpToClient(String clientId, byte[] framedPayload) {
+    public void sendUdpToClient(String clientId, byte[] payload) {
         PlayerSlot slot = players.get(clientId);
         if (slot == null) {
             return;
         }
         byte[] header = decodeClientId(clientId);
-        byte[] magicPrefixed = prependMagic(framedPayload);
+        byte[] magicPrefixed = prependMagic(payload);
         byte[] frame = new byte[CLIENT_ID_BYTES + magicPrefixed.length];
         System.arraycopy(header, 0, frame, 0, CLIENT_ID_BYTES);
         System.arraycopy(magicPrefixed, 0, frame, CLIENT_ID_BYTES, magicPrefixed.length);
@@ -304,7 +304,7 @@ public final class RelayConnection {
     /**
      * The backlog is removed from the map before replaying, so it is delivered at most once.
      */
-    private void flushPendingFrames(String clientId, RelayPlayerSession session) {
+    private void flushPendingFrames(String clientId, RelayPlayerSession playerSession) {
         PendingBacklog backlog = pendingInbound.remove(clientId);
         if (backlog == null || backlog.frames().isEmpty()) {
             return;
@@ -313,7 +313,7 @@ public final class RelayConnection {
             // UDP-marked payloads go to the UDP manager, as routeFrame sends them once attached.
             UdpTunnelManager manager = udpTunnelManager;
             if (!startsWithMagic(payload, TunnelcraftConstants.UDP_MAGIC)) {
-                session.bridge().submitToMinecraft(payload);
+                playerSession.bridge().submitToMinecraft(payload);
             } else if (manager != null && manager.isEnabled()) {
                 manager.handleClientPayload(clientId, Arrays.copyOfRange(payload, TunnelcraftConstants.UDP_MAGIC.length, payload.length));
             }
