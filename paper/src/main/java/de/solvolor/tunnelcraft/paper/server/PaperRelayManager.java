@@ -63,10 +63,10 @@ public final class PaperRelayManager {
         // datagram is sent, so it follows the current connection and drops datagrams while there
         // is none.
         if (udpTunnelManager == null) {
-            udpTunnelManager = new UdpTunnelManager((connectionId, raw) -> {
+            udpTunnelManager = new UdpTunnelManager((clientId, raw) -> {
                 RelayConnection conn = this.relayConnection;
                 if (conn != null) {
-                    conn.sendUdpToClient(connectionId, raw);
+                    conn.sendUdpToClient(clientId, raw);
                 }
             });
         }
@@ -138,7 +138,7 @@ public final class PaperRelayManager {
         // it is valid.
         String normalized = desired == null ? "" : desired.trim().toLowerCase();
         // The id is a dash-free 32-character UUID string, used to match the reply to this player.
-        String requestId = java.util.UUID.randomUUID().toString().replace("-", "");
+        String requestId = UUID.randomUUID().toString().replace("-", "");
         // The entry is stored before the message is sent, so a fast reply always finds it.
         pendingAddressRequests.put(requestId, new PendingAddressRequest(player.getUniqueId(), player.getName(), normalized));
         JsonObject payload = new JsonObject();
@@ -148,7 +148,7 @@ public final class PaperRelayManager {
         payload.addProperty("requesterUuid", sanitizeUuid(player.getUniqueId()));
         payload.addProperty("requesterName", player.getName());
         session.sendControlMessage(payload);
-        player.sendMessage("Requesting custom TunnelCraft address " + "\"" + normalized + "\"" + "…");
+        player.sendMessage("Requesting custom TunnelCraft address \"" + normalized + "\"…");
     }
 
     private void startStatusLoop(int intervalSeconds) {
@@ -216,8 +216,7 @@ public final class PaperRelayManager {
         TunnelLogger.forArea("Server").warn("Relay session not connected, attempting to reconnect…");
         // The back-off is cleared before reconnecting. A later ban reply sets it again.
         nextReconnectAllowedAt = 0L;
-        TunnelcraftCommon common = TunnelcraftCommon.get();
-        openRelaySession(common);
+        openRelaySession(TunnelcraftCommon.get());
     }
 
     private void openRelaySession(TunnelcraftCommon common) {
@@ -253,9 +252,9 @@ public final class PaperRelayManager {
      * accepts it, then a random address.
      */
     private TunnelAddress determineAddress(TunnelcraftCommon common) {
-        Optional<TunnelAddress> accounted = common.assignedServerAddress();
-        if (accounted.isPresent()) {
-            return accounted.get();
+        Optional<TunnelAddress> assigned = common.assignedServerAddress();
+        if (assigned.isPresent()) {
+            return assigned.get();
         }
         Optional<TunnelAddress> preference = common.serverConfig().map(ServerConfig.ServerConfigData::addressPreference).flatMap(TunnelAddress::from);
         return preference.orElseGet(PaperRelayManager::generateAddress);
@@ -312,7 +311,7 @@ public final class PaperRelayManager {
         TunnelLogger.forArea("Server").info("\n==============================\n TunnelCraft Access Code:\n   {}\n==============================", value);
     }
 
-    private static String sanitizeUuid(java.util.UUID uuid) {
+    private static String sanitizeUuid(UUID uuid) {
         // A null UUID becomes an empty string.
         return uuid == null ? "" : uuid.toString().replace("-", "");
     }
@@ -332,7 +331,7 @@ public final class PaperRelayManager {
         advertiseUdpTunnel(null, null);
     }
 
-    private void advertiseUdpTunnel(UUID actorUuid, String actorName) {
+    private void advertiseUdpTunnel(UUID requesterUuid, String requesterName) {
         if (session == null || activeAddress == null || udpTunnelManager == null) {
             return;
         }
@@ -341,11 +340,11 @@ public final class PaperRelayManager {
         payload.addProperty("enabled", udpTunnelManager.isEnabled());
         payload.addProperty("port", udpTunnelManager.isEnabled() ? udpTunnelManager.targetPort() : 0);
         payload.addProperty("address", activeAddress.value());
-        if (actorUuid != null) {
-            payload.addProperty("requesterUuid", actorUuid.toString().replace("-", ""));
+        if (requesterUuid != null) {
+            payload.addProperty("requesterUuid", requesterUuid.toString().replace("-", ""));
         }
-        if (actorName != null && !actorName.isBlank()) {
-            payload.addProperty("requesterName", actorName);
+        if (requesterName != null && !requesterName.isBlank()) {
+            payload.addProperty("requesterName", requesterName);
         }
         session.sendControlMessage(payload);
         if (udpTunnelManager.isEnabled()) {
@@ -463,8 +462,8 @@ public final class PaperRelayManager {
                 case "player_disconnect" -> handlePlayerDisconnected(message.payload());
                 case "address_update" -> handleAddressUpdate(message.payload(), true);
                 case "address_changed" -> handleAddressUpdate(message.payload(), false);
-                case "server_registered" -> PaperRelayManager.this.handleServerRegistered(message.payload());
-                case "set_address_reply" -> PaperRelayManager.this.handleAddressChangeReply(message.payload());
+                case "server_registered" -> handleServerRegistered(message.payload());
+                case "set_address_reply" -> handleAddressChangeReply(message.payload());
                 case "speedtest" -> handleSpeedtest(session, message.payload());
                 default -> {
                     // An unrecognised message is treated as address discovery only until onOpen
@@ -497,7 +496,7 @@ public final class PaperRelayManager {
                     // 65536 and -5 becomes 0.
                     int clamped = Math.max(0, Math.min(64 * 1024, size));
                     byte[] data = new byte[clamped];
-                    new java.util.Random().nextBytes(data);
+                    new Random().nextBytes(data);
                     reply.addProperty("size", clamped);
                     reply.addProperty("data", Base64.getEncoder().encodeToString(data));
                 } else if ("upload".equalsIgnoreCase(mode)) {
