@@ -281,7 +281,13 @@ public final class RelayConnection {
                 return;
             }
         }
-        final byte[] payload = Arrays.copyOfRange(frame, CLIENT_ID_BYTES, frame.length);
+        deliverToPlayer(clientId, slot.session(), Arrays.copyOfRange(frame, CLIENT_ID_BYTES, frame.length));
+    }
+
+    /**
+     * Routes one payload of an attached player, live or replayed from its backlog.
+     */
+    private void deliverToPlayer(final String clientId, final RelayPlayerSession playerSession, final byte[] payload) {
         // Check for UDP framing
         if (isUdpPayload(payload)) {
             final UdpTunnelManager manager = this.udpTunnelManager;
@@ -295,7 +301,7 @@ public final class RelayConnection {
             }
             return;
         }
-        slot.session().bridge().submitToMinecraft(payload);
+        playerSession.bridge().submitToMinecraft(payload);
     }
 
     private void forwardOutboundFrames(final String clientId, final byte[] header, final RelayPlayerSession playerSession) {
@@ -403,14 +409,8 @@ public final class RelayConnection {
         if (backlog == null) {
             return;
         }
-        // UDP-marked payloads go to the UDP manager, as routeFrame sends them once attached.
-        final UdpTunnelManager manager = this.udpTunnelManager;
         for (final byte[] payload : backlog.frames()) {
-            if (!isUdpPayload(payload)) {
-                playerSession.bridge().submitToMinecraft(payload);
-            } else if (manager != null && manager.isEnabled()) {
-                manager.handleClientPayload(clientId, Arrays.copyOfRange(payload, TunnelcraftConstants.UDP_MAGIC.length, payload.length));
-            }
+            deliverToPlayer(clientId, playerSession, payload);
         }
         backlog.clear();
     }

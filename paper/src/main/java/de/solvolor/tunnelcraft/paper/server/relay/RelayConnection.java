@@ -191,13 +191,19 @@ public final class RelayConnection {
         synchronized (pendingInbound) {
             slot = players.get(clientId);
             if (slot == null) {
-                // The id header is stripped before buffering; the replay routes UDP-marked
-                // payloads as below.
+                // The id header is stripped before buffering; the replay hands each payload to
+                // deliverToPlayer, as below.
                 bufferPendingFrame(clientId, Arrays.copyOfRange(frame, CLIENT_ID_BYTES, frame.length));
                 return;
             }
         }
-        byte[] payload = Arrays.copyOfRange(frame, CLIENT_ID_BYTES, frame.length);
+        deliverToPlayer(clientId, slot.session(), Arrays.copyOfRange(frame, CLIENT_ID_BYTES, frame.length));
+    }
+
+    /**
+     * Routes one payload of an attached player, live or replayed from its backlog.
+     */
+    private void deliverToPlayer(String clientId, RelayPlayerSession playerSession, byte[] payload) {
         // Payloads starting with UDP_MAGIC never reach the player's TCP socket. They go to the UDP
         // manager with the magic stripped, or are dropped if no manager is attached or it is
         // disabled.
@@ -210,7 +216,7 @@ public final class RelayConnection {
             }
             return;
         }
-        slot.session().bridge().submitToMinecraft(payload);
+        playerSession.bridge().submitToMinecraft(payload);
     }
 
     /**
@@ -309,15 +315,7 @@ public final class RelayConnection {
         if (backlog == null || backlog.frames().isEmpty()) {
             return;
         }
-        backlog.frames().forEach(payload -> {
-            // UDP-marked payloads go to the UDP manager, as routeFrame sends them once attached.
-            UdpTunnelManager manager = udpTunnelManager;
-            if (!startsWithMagic(payload, TunnelcraftConstants.UDP_MAGIC)) {
-                playerSession.bridge().submitToMinecraft(payload);
-            } else if (manager != null && manager.isEnabled()) {
-                manager.handleClientPayload(clientId, Arrays.copyOfRange(payload, TunnelcraftConstants.UDP_MAGIC.length, payload.length));
-            }
-        });
+        backlog.frames().forEach(payload -> deliverToPlayer(clientId, playerSession, payload));
         backlog.clear();
     }
 
